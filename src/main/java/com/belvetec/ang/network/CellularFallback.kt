@@ -46,6 +46,8 @@ object CellularFallback {
     private var selectedLease: Lease? = null
     private var clearReceiver: BroadcastReceiver? = null
 
+    fun enabled(): Boolean = MmkvManager.decodeSettingsBool(SETTING, false)
+
     fun restoreGeneration(): Int = MmkvManager.decodeSettingsInt(RESTORE_GENERATION, 0)
 
     fun restoreDefault(context: Context) {
@@ -284,7 +286,7 @@ object CellularFallback {
         val active = AtomicReference<Socket?>()
         val alive = AtomicBoolean(true)
         return BoundedNetworkProbe.run(
-            cancel = {
+            onCancel = {
                 alive.set(false)
                 runCatching { active.getAndSet(null)?.close() }
             },
