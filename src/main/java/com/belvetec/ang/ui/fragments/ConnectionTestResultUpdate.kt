@@ -16,7 +16,7 @@ class ConnectionTestResultUpdate(
     private val testEpoch: Int,
     private val guid: String,
     private val server: String,
-    private val port: Int?,
+    private val port: Int,
     private val handle: Long,
     private val mobile: CellularFallback,
     private val network: Network?,

@@ -10,7 +10,7 @@ class ConnectionTestRunner(
     private val handle: Long,
     private val network: Network?,
     private val server: String,
-    private val port: Int?,
+    private val port: Int,
     private val fragment: HomeFragment,
     private val generation: Int,
     private val testAttempt: Int,
@@ -23,9 +23,9 @@ class ConnectionTestRunner(
             when {
                 // A nonzero handle without a Network gives -1 (failure) without pinging.
                 handle != 0L && network == null -> -1L
-                // Without a network the ping uses the default route. A null port throws here.
-                network == null -> SpeedtestManager.tcping(server, port!!)
-                else -> CellularFallback.tcp(network, server, port!!)
+                // Without a network the ping uses the default route.
+                network == null -> SpeedtestManager.tcping(server, port)
+                else -> CellularFallback.tcp(network, server, port)
             }
         // The result is applied on the main thread because it updates views.
         withContext(Dispatchers.Main) {

@@ -79,8 +79,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.Socket
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -361,78 +359,6 @@ class HomeFragment : Fragment() {
          */
         var androidUpdateSkipDateInSession: String? = null
         private const val VPN_PERMISSION_MIN_RECOVERY_DELAY_MS = 30_000L
-        private fun offerMobileFallbackSwitch(
-            fragment: HomeFragment,
-            cellular: CellularFallback,
-            attempt: Int,
-            epoch: Int,
-            host: String,
-            port: Int,
-            endpoint: String,
-            originalWifiHandle: Long?,
-        ) {
-            val appContext = fragment.requireContext().applicationContext
-            // Restores happen only while this generation is still current, so an older switch
-            // cannot undo a newer restore.
-            val generation = cellular.restoreGeneration()
-            // Any earlier progress dialog is closed so that only one is ever held.
-            fragment.cellularProgress?.dismiss()
-            fragment.cellularProgress = CellularProgressDialog(fragment.requireContext()).apply {
-                update(fragment.getString(R.string.cellular_requesting), true, false)
-                show()
-            }
-            fragment.cellularFallbackJob = fragment.viewLifecycleOwner.lifecycleScope.launch {
-                fun epochIsCurrent(): Boolean =
-                    fragment._binding != null && attempt == fragment.connectAttemptId && epoch == fragment.cellularEpoch &&
-                        fragment.sameCellularEndpoint(endpoint, host, port) && cellular.isRestoreGenerationCurrent(generation)
-
-                val statuses = ArrayList<String>()
-                val ok = cellular.switchTo(appContext, onStatus = { status ->
-                    statuses += status
-                    fragment.cellularProgress?.let { dialog ->
-                        if (fragment.isAdded) {
-                            dialog.update(status, indeterminate = true)
-                        }
-                    }
-                }, shouldContinue = { epochIsCurrent() && fragment.isAdded })
-                // When the switch is stale, Wi-Fi is restored only if mobile data did not become
-                // active and no newer restore generation exists.
-                if (!epochIsCurrent() || !fragment.isAdded) {
-                    if (!cellular.mobileState().active && cellular.isRestoreGenerationCurrent(generation)) {
-                        cellular.restoreAndRefresh(appContext, originalWifiHandle, generation)
-                    }
-                    return@launch
-                }
-                if (ok) {
-                    val modeOk = SettingsManager.setVpnMode(appContext)
-                    fragment.startConnect(host, port)
-                    fragment.showPostSwitchVpnToast(modeOk)
-                    fragment.cellularProgress?.dismiss()
-                } else {
-                    if (cellular.mobileState().active && cellular.isRestoreGenerationCurrent(generation)) {
-                        cellular.restoreAndRefresh(appContext, originalWifiHandle, generation)
-                    }
-                    fragment.cellularProgress?.update(
-                        if (statuses.any { it == CellularFallback.DENIED_STATUS }) {
-                            CellularFallback.DENIED_STATUS
-                        } else {
-                            CellularFallback.FAILED_STATUS
-                        },
-                        indeterminate = false,
-                    )
-                    val dialog = fragment.cellularProgress
-                    val owner = fragment.viewLifecycleOwner
-                    // The failure text stays for 3.2 s; the dialog is then dismissed only if no
-                    // newer progress dialog has replaced it.
-                    owner.lifecycleScope.launch {
-                        kotlinx.coroutines.delay(3_200L)
-                        if (fragment.cellularProgress === dialog) {
-                            dialog?.dismiss()
-                        }
-                    }
-                }
-            }
-        }
         private const val HOME_IMAGE_CACHE_DIR = "home_images"
         private const val NETWORK_TIMEOUT_MS = 5000
     }
@@ -1444,7 +1370,7 @@ class HomeFragment : Fragment() {
                 connectionTestGeneration++
                 connectionTestWaitJob?.cancel()
                 connectionTestJob?.cancel()
-                getMainViewModel().invalidateRealPing()
+                mainViewModel.invalidateRealPing()
                 // The status is reset only if it is still in the checking state, so a status set
                 // meanwhile is kept.
                 if (networkUiStatus == NetworkUiStatus.WIFI_CHECKING) setNetworkUiStatus(NetworkUiStatus.NONE)
@@ -1509,7 +1435,7 @@ class HomeFragment : Fragment() {
             tvTcpResult?.text = "节点信息不完整"
             tvTcpResult?.setText("节点信息不完整")
             pbTcp?.visibility = View.GONE
-            getMainViewModel().testCurrentServerRealPing(UUID.randomUUID().toString())
+            mainViewModel.testCurrentServerRealPing(UUID.randomUUID().toString())
             return
         }
         val attemptId = connectAttemptId
@@ -1518,7 +1444,7 @@ class HomeFragment : Fragment() {
         val mobileHandle = CellularFallback.selectedHandle
         val appContext = requireContext()
         // With a selected cellular handle, the probe socket is bound to that network, otherwise to
-        // Wi-Fi; if neither resolves, a plain Socket on default routing is used.
+        // Wi-Fi; if neither resolves, the probe uses the default route.
         val networkHandle = if (mobileHandle != 0L) CellularFallback.resolveCellular(appContext, mobileHandle) else CellularFallback.wifi(appContext)
         connectionTestNetworkHandle = networkHandle?.networkHandle
         connectionTestMobileHandle = mobileHandle
@@ -1528,26 +1454,12 @@ class HomeFragment : Fragment() {
             setNetworkUiStatus(NetworkUiStatus.WIFI_CHECKING)
         }
         connectionTestJob?.cancel()
+        // The TCP half runs over the tested network and offers the mobile fallback when Wi-Fi fails.
         connectionTestJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            val connected = try {
-                (networkHandle?.socketFactory?.createSocket() ?: Socket()).use { socket ->
-                    socket.connect(InetSocketAddress(address, port), 5000)
-                }
-                true
-            } catch (e: Exception) {
-                false
-            }
-            withContext(Dispatchers.Main) {
-                // The socket result is dropped if the dialog closed, a newer test started, a new
-                // connect attempt began or the cellular epoch moved on, so a stale result never
-                // overwrites a newer one.
-                if (_binding == null || checkDialog?.isShowing != true || generation != connectionTestGeneration || attemptId != connectAttemptId || epoch != cellularEpoch) return@withContext
-                val tcpText = if (connected) getString(R.string.connection_connected) else getString(R.string.connection_network_error)
-                tvTcpResult?.text = tcpText
-                pbTcp?.visibility = View.GONE
-            }
+            ConnectionTestRunner(mobileHandle, networkHandle, address, port, this@HomeFragment, generation, attemptId, epoch, guid, CellularFallback)()
         }
-        getMainViewModel().testCurrentServerRealPing(UUID.randomUUID().toString())
+        wifiCheckJob = connectionTestJob
+        mainViewModel.testCurrentServerRealPing(UUID.randomUUID().toString())
     }
 
     private fun isConnectionTestFailure(resultText: String): Boolean {
@@ -1563,7 +1475,7 @@ class HomeFragment : Fragment() {
         val wifiHandle = CellularFallback.wifi(requireContext())?.networkHandle
         // A fallback is offered only in VPN mode, with no cellular network already selected and
         // with Wi-Fi present.
-        if (!SettingsManager.isVpnMode || CellularFallback.selectedHandle != 0L || CellularFallback.wifi(requireContext()) == null) return
+        if (!SettingsManager.isVpnMode() || CellularFallback.selectedHandle != 0L || CellularFallback.wifi(requireContext()) == null) return
         if (cellularFallbackJob?.isActive == true) return
         if (cellularPrompt?.isShowing == true) return
         val epoch = cellularEpoch
@@ -1574,7 +1486,7 @@ class HomeFragment : Fragment() {
 
         // When the fallback is enabled, the switch starts at once without asking.
         if (CellularFallback.enabled()) {
-            offerMobileFallbackSwitch(this, CellularFallback, attempt, epoch, host, port, address, wifiHandle)
+            startMobileFallbackSwitch(attempt, epoch, host, port, address, wifiHandle)
             return
         }
 
@@ -1591,7 +1503,7 @@ class HomeFragment : Fragment() {
             // The prompt can sit open while state changes, so the connect attempt, epoch, endpoint
             // and running state are checked again before switching.
             if (_binding == null || attempt != connectAttemptId || epoch != cellularEpoch || !sameCellularEndpoint(address, host, port) || !isRunningUi) return@setOnClickListener
-            offerMobileFallbackSwitch(this, CellularFallback, attempt, epoch, host, port, address, wifiHandle)
+            startMobileFallbackSwitch(attempt, epoch, host, port, address, wifiHandle)
         }
         cellularPrompt = dialog
         dialog.show()
@@ -1606,14 +1518,24 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private fun sameCellularEndpoint(serverGuid: String, host: String, port: Int): Boolean {
+    private fun startMobileFallbackSwitch(attempt: Int, epoch: Int, host: String, port: Int, address: String, wifiHandle: Long?) {
+        // The switch reports its steps through setNetworkUiStatus, which updates this dialog.
+        cellularProgress?.dismiss()
+        cellularProgress = CellularProgressDialog(requireContext()).apply { show() }
+        val appContext = requireContext().applicationContext
+        cellularFallbackJob = viewLifecycleOwner.lifecycleScope.launch {
+            offerMobileFallbackSwitch(CellularFallback, attempt, epoch, host, port, address, wifiHandle, CellularFallback.restoreGeneration(), appContext)
+        }
+    }
+
+    internal fun sameCellularEndpoint(serverGuid: String, host: String, port: Int): Boolean {
         // Matches only the currently selected server; an unparsable stored port never matches.
         if (serverGuid != MmkvManager.selectServer) return false
         val config = MmkvManager.decodeServerConfig(serverGuid) ?: return false
         return config.server == host && config.serverPort?.toIntOrNull() == port
     }
 
-    private fun setNetworkUiStatus(status: NetworkUiStatus) {
+    internal fun setNetworkUiStatus(status: NetworkUiStatus) {
         networkUiStatus = status
         // These statuses update the open dialog in place; NONE dismisses and drops it; any other
         // status leaves the dialog untouched.
@@ -1635,7 +1557,7 @@ class HomeFragment : Fragment() {
     private fun currentRouteModeForApi(): String =
         if (activeRoutingIndex == 1) "global" else "smart"
 
-    private fun reportUserEventLog(eventName: String, eventContent: String) {
+    internal fun reportUserEventLog(eventName: String, eventContent: String) {
         // Tied to the view lifecycle, so it is cancelled with the view; failures are only logged.
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching { ApiService.reportUserEventLog(eventName, eventContent) }
@@ -1842,7 +1764,7 @@ class HomeFragment : Fragment() {
         MessageUtil.sendMsg2Service(requireContext(), 1, "")
     }
 
-    private fun finishConnectAttempt() {
+    internal fun finishConnectAttempt() {
         connectTimeoutJob?.cancel()
         connectTimeoutJob = null
         cancelDisconnectLoading()
@@ -1854,10 +1776,10 @@ class HomeFragment : Fragment() {
         showConnectionLoading(false)
     }
 
-    private fun isCurrentConnectAttemptFaulted(): Boolean =
+    internal fun isCurrentConnectAttemptFaulted(): Boolean =
         connectAttemptId > 0 && faultedConnectAttemptId == connectAttemptId
 
-    private fun startV2Ray() {
+    internal fun startV2Ray() {
         val guid = MmkvManager.getSelectServer()
         // Without a selected server, the flags are reset and no attempt id is used.
         if (guid.isNullOrBlank()) {
@@ -1968,7 +1890,7 @@ class HomeFragment : Fragment() {
     }
 
     // Stops the service for a restart and waits until the stop broadcast arrives or the timeout passes.
-    private suspend fun waitForStopBroadcast(timeoutMs: Long): Boolean = withContext(Dispatchers.Main) {
+    internal suspend fun waitForStopBroadcast(timeoutMs: Long): Boolean = withContext(Dispatchers.Main) {
         val context = requireContext()
         val stopped = Ref.BooleanRef()
         val receiver = object : BroadcastReceiver() {
@@ -1999,7 +1921,7 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private fun applyRunningState(isRunning: Boolean) {
+    internal fun applyRunningState(isRunning: Boolean) {
         isConnectingUi = false
         isRunningUi = isRunning
         if (!isRunning) {
@@ -2203,7 +2125,7 @@ class HomeFragment : Fragment() {
     /**
      * The last value sent is whether the view was at least STARTED when the failure happened.
      */
-    private fun reportConnectionFailure(
+    internal fun reportConnectionFailure(
         stage: String,
         reason: String,
         apiCode: Int? = null,
@@ -2926,7 +2848,7 @@ class HomeFragment : Fragment() {
         _binding = null
     }
 
-    private fun showBottomToast(message: String) {
+    internal fun showBottomToast(message: String) {
         // When the fragment is detached, the message is dropped without any error.
         val context = context ?: return
         // The previous toast is cancelled so that quick messages replace each other instead of
@@ -2980,7 +2902,7 @@ class HomeFragment : Fragment() {
         val shareLink: String?
     )
 
-    private enum class NetworkUiStatus(
+    internal enum class NetworkUiStatus(
         val message: Int,
         val busy: Boolean = false,
         val warning: Boolean = false

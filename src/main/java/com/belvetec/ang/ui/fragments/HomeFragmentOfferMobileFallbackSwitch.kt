@@ -106,7 +106,7 @@ internal suspend fun HomeFragment.offerMobileFallbackSwitch(
             )
             reportConnectionFailure(
                 "mobile_switch",
-                error.serviceStartExceptionReason(),
+                serviceStartExceptionReason(error),
                 nodeType = diagnosticNodeType,
             )
         }
