@@ -30,8 +30,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 object ApiClient {
     private const val TAG = "sulian.v2.com"
+    // The setting "ang.config.url" points the config source elsewhere (the local API stand-in).
     internal val CONFIG_URL =
-        "https://config.example/configs.json"
+        System.getProperty("ang.config.url", "https://config.example/configs.json")
     private const val FALLBACK_CONFIG_URL = "https://config-backup.example/configs.json"
     private const val SECRET_KEY = ""
     internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
@@ -331,7 +332,7 @@ object ApiClient {
         }
     }
 
-    private suspend fun testApi(base: String): Boolean = withContext(Dispatchers.IO) {
+    internal suspend fun testApi(base: String): Boolean = withContext(Dispatchers.IO) {
         testApiBlocking(base)
     }
 

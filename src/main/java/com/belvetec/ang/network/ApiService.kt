@@ -1,5 +1,6 @@
 package com.belvetec.ang.network
 
+import android.util.Log
 import kotlinx.coroutines.delay
 
 /**
@@ -16,7 +17,7 @@ object ApiService {
     // ───── Auth ─────
 
     /** POST /api/v1/user/tourist_register */
-    suspend fun touristRegister(data: Map<String, Any>): ApiResponse {
+    suspend fun touristRegister(data: Map<String, Any?>): ApiResponse {
         // Map plus a pair replaces any existing key, so a caller-supplied "app_version" is always
         // overwritten with the local value.
         val body = data + ("app_version" to getLocalAppVersion())
@@ -24,7 +25,7 @@ object ApiService {
     }
 
     /** POST /api/v1/user/user_device */
-    suspend fun userDevice(data: Map<String, Any>): ApiResponse =
+    suspend fun userDevice(data: Map<String, Any?>): ApiResponse =
         ApiClient.request("/api/v1/user/user_device", method = "POST", data + ("app_version" to getLocalAppVersion()))
 
     /** GET /api/v1/user/device_list */
@@ -34,6 +35,10 @@ object ApiService {
     /** POST /api/v1/user/share_device_code */
     suspend fun shareDeviceCode(data: Map<String, Any>): ApiResponse =
         ApiClient.request("/api/v1/user/share_device_code", method = "POST", data)
+
+    /** POST /api/v1/user/delete_device */
+    suspend fun deleteDevice(data: Map<String, Any?>): ApiResponse =
+        ApiClient.request("/api/v1/user/delete_device", method = "POST", data)
 
     /** POST /api/v1/user/delete_share_device_code */
     suspend fun deleteShareDeviceCode(data: Map<String, Any>): ApiResponse =
@@ -46,7 +51,7 @@ object ApiService {
         ApiNetworkPolicy.withinBudget {
             // Re-resolves the base URL before the fetch. Both steps share the same budget, so a
             // slow initBaseUrl shortens the time left for the request.
-            if (forceRefresh) ApiClient.initBaseUrl(isStartup = true)
+            if (forceRefresh) ApiClient.initBaseUrl(forceRefresh = true)
             ApiClient.request("/api/v1/user/base_config", method = "GET")
         }
             ?: ApiResponse(-2, "network recovery timed out", null)
@@ -63,6 +68,8 @@ object ApiService {
     suspend fun userInfo(): ApiResponse =
         ApiClient.request("/api/v1/user/user_info", method = "GET")
 
+    suspend fun fetchUserInfo(): ApiResponse = userInfo()
+
     /** GET /api/v1/user/claimable_coupon */
     suspend fun claimableCoupon(): ApiResponse =
         ApiClient.request("/api/v1/user/claimable_coupon", method = "GET")
@@ -73,9 +80,28 @@ object ApiService {
     suspend fun behaviorEvent(data: Map<String, Any?>): ApiResponse =
         ApiClient.request("/api/v1/user/behavior_event", method = "POST", data)
 
+    /** 通过 [ApiService.behaviorEvent] 上报 website_slot_click 事件；失败时记录日志并返回 null。 */
+    suspend fun websiteSlotClickRes(slot: Int, url: String?): ApiResponse? =
+        runCatching {
+            // Any exception from the request is logged as a warning and becomes null, so callers never
+            // see a throw. A null link is sent as an empty url_snapshot.
+            behaviorEvent(
+                mapOf(
+                    "event_key" to "website_slot_click",
+                    "platform" to "android",
+                    "page" to "reward",
+                    "slot_index" to slot,
+                    "extra" to mapOf("url_snapshot" to (url ?: "")),
+                ),
+            )
+        }.onFailure { e -> Log.w("sulian.v2.com", "website_slot_click request failed", e) }.getOrNull()
+
     /** POST /api/v1/user/user_event_log */
     suspend fun userEventLog(data: Map<String, Any?>): ApiResponse =
         ApiClient.request("/api/v1/user/user_event_log", method = "POST", data)
+
+    suspend fun reportUserEventLog(eventName: String, eventContent: String): ApiResponse =
+        userEventLog(mapOf("event_name" to eventName, "event_content" to eventContent))
 
     /** GET /api/v1/user/guide_record */
     suspend fun guideRecord(logType: Int): ApiResponse =
@@ -177,6 +203,8 @@ object ApiService {
     suspend fun questionList(): ApiResponse =
         ApiClient.request("/api/v1/user/question_list", method = "GET")
 
+    suspend fun fetchQuestionList(): ApiResponse = questionList()
+
     /** GET /api/v1/user/rich_text */
     suspend fun richText(params: Map<String, Any>): ApiResponse =
         ApiClient.request("/api/v1/user/rich_text", method = "GET", params)
@@ -233,14 +261,16 @@ object ApiService {
     suspend fun signIn(): ApiResponse =
         ApiClient.request("/api/v1/user/sign_in", method = "POST", emptyMap<String, Any>())
 
+    suspend fun signRes(): ApiResponse = signIn()
+
     // ───── Editing ─────
 
     /** POST /api/v1/user/bind_email */
-    suspend fun bindEmail(data: Map<String, Any>): ApiResponse =
+    suspend fun bindEmail(data: Map<String, Any?>): ApiResponse =
         ApiClient.request("/api/v1/user/bind_email", method = "POST", data)
 
     /** POST /api/v1/user/email_login */
-    suspend fun emailLogin(data: Map<String, Any>): ApiResponse =
+    suspend fun emailLogin(data: Map<String, Any?>): ApiResponse =
         ApiClient.request("/api/v1/user/email_login", method = "POST", data + ("app_version" to getLocalAppVersion()))
 
     /** POST /api/v1/user/share_device_code_login */
