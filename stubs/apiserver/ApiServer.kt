@@ -47,7 +47,10 @@ class ApiServer {
     private val routes = mutableMapOf<String, (Call) -> Reply>()
     private var http: HttpServer? = null
 
-    /** base_url entries are Base64 of a 17-character key, the URL and the key's reverse, as ApiClient.decodeUrl reads. */
+    /**
+     * base_url entries are Base64 of a 17-character key, the URL and the app's key reversed, as ApiClient.decodeUrl reads
+     * them. The app's key is blank, so the suffix is empty and the 17 characters it strips are this key.
+     */
     private val urlKey = (1..17).map { ('a'..'z').random() }.joinToString("")
     val port get() = http?.address?.port ?: 0
     val baseUrl get() = "http://127.0.0.1:$port"
@@ -138,7 +141,7 @@ class ApiServer {
     private fun coreRoutes() {
         route("/configs.json") {
             val encoder = Base64.getEncoder()
-            Reply(200, gson.toJson(mapOf("base_url" to baseUrls.map { encoder.encodeToString("$urlKey$it${urlKey.reversed()}".toByteArray()) })))
+            Reply(200, gson.toJson(mapOf("base_url" to baseUrls.map { encoder.encodeToString("$urlKey$it".toByteArray()) })))
         }
         route("/api/v1/user/ping") { ok(msg = "pong") }
         route("/api/v1/user/base_config") { ok(config) }

@@ -31,8 +31,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 object ApiClient {
     private const val TAG = "sulian.v2.com"
     // The setting "ang.config.url" points the config source elsewhere (the local API stand-in).
-    internal val CONFIG_URL =
-        System.getProperty("ang.config.url", "https://config.example/configs.json")
+    internal val CONFIG_URL
+        get() = System.getProperty("ang.config.url", "https://config.example/configs.json")
     private const val FALLBACK_CONFIG_URL = "https://config-backup.example/configs.json"
     private const val SECRET_KEY = ""
     internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
@@ -219,6 +219,9 @@ object ApiClient {
                 return@withContext ApiResponse(code = -1, msg = e.message ?: "request failed", data = null)
             }
         }
+        // The loop only ends through its returns; this gives the block its ApiResponse type.
+        @Suppress("UNREACHABLE_CODE")
+        error("unreachable")
     }
 
     internal fun invalidateBaseUrl() {
