@@ -144,7 +144,7 @@ class LoginActivity : AppCompatActivity() {
             try {
                 val response = withContext(Dispatchers.IO) {
                     val identity = DeviceIdentityProvider.get(this@LoginActivity)
-                    val params = mutableMapOf(
+                    val params = mutableMapOf<String, Any?>(
                         "email" to email,
                         "password" to password,
                         "device_platform" to "android",
