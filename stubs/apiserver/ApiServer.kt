@@ -55,6 +55,7 @@ class ApiServer {
 
     init {
         coreRoutes()
+        meRoutes()
     }
 
     fun start(port: Int = 0): Int {

@@ -8,6 +8,7 @@ private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
  * operator's pages in `extra["rich_text"]` (key -> HTML) and its FAQ in `extra["questions"]` ({title, content}).
  * Activation codes are the ones share_device_code keeps in each owner's `extra["share_codes"]`.
  */
+@Suppress("UNCHECKED_CAST")
 fun ApiServer.meRoutes() {
     extra["rich_text"] = mutableMapOf(
         "userAgreement" to "<h3>用户协议</h3><p>使用本服务即表示同意本协议。</p>",
@@ -49,7 +50,6 @@ fun ApiServer.meRoutes() {
     }
     route("/api/v1/user/share_device_code_login") { call ->
         val code = call.str("code")?.trim().orEmpty()
-        @Suppress("UNCHECKED_CAST")
         val (owner, entry) = users.firstNotNullOfOrNull { u ->
             (u.extra["share_codes"] as? List<MutableMap<String, Any?>>)?.firstOrNull { it["code"] == code }?.let { u to it }
         } ?: return@route fail(400, "激活码不存在")
@@ -73,7 +73,6 @@ fun ApiServer.meRoutes() {
         }
     }
     route("/api/v1/user/rich_text") { call ->
-        @Suppress("UNCHECKED_CAST")
         val content = (extra["rich_text"] as Map<String, String>)[call.str("key")] ?: return@route fail(404, "内容不存在")
         ok(mapOf("key" to call.str("key"), "content" to content))
     }
