@@ -313,6 +313,8 @@ class HomeActivity : AppCompatActivity() {
         binding.root.post { showSystemNoticeOnce() }
     }
 
+    fun onCouponDialogFinished() = onPageGuideFinished()
+
     private fun notifyHomeDialogSlotAvailable() {
         // Posted so the home fragment is called outside the current transaction or dismiss
         // callback.

@@ -32,6 +32,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -44,6 +45,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
@@ -60,12 +62,9 @@ import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.handler.V2RayServiceManager
-import com.belvetec.ang.network.A456AppsCloudApi
 import com.belvetec.ang.network.ApiClient
 import com.belvetec.ang.network.ApiService
 import com.belvetec.ang.network.CellularFallback
-import com.belvetec.ang.network.ClaimCouponRequest
-import com.belvetec.ang.network.GuideLogTriggerRequest
 import com.belvetec.ang.network.NodeConnectDiagnostics
 import com.belvetec.ang.ui.HomeActivity
 import com.belvetec.ang.ui.QuestionActivity
@@ -336,8 +335,8 @@ class HomeFragment : Fragment() {
             // With one banner or none there is no indicator to move. The adapter position is
             // mapped back to the real banner index.
             if (adapter.itemCount > 1) {
-                val realPosition = getRealPromoBannerPosition(position, adapter.itemCount)
-                updatePromoBannerIndicator(realPosition, adapter.itemCount)
+                val realPosition = getRealPromoBannerPosition(position, adapter.realItemCount())
+                updatePromoBannerIndicator(realPosition, adapter.realItemCount())
             }
         }
 
@@ -569,6 +568,26 @@ class HomeFragment : Fragment() {
         startPromoBannerAutoScroll(bannerUrls.size)
     }
 
+    private fun getRealPromoBannerPosition(position: Int, count: Int): Int =
+        if (count <= 0) 0 else position % count
+
+    private fun updatePromoBannerIndicator(realPosition: Int, count: Int) {
+        val banner = _binding?.promoBanner ?: return
+        // The dots are built on first use at the bottom of the banner, one per real banner.
+        val indicator = banner.findViewWithTag<LinearLayout>("promoBannerIndicator") ?: LinearLayout(requireContext()).also {
+            it.tag = "promoBannerIndicator"
+            banner.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+        }
+        val dot = (6 * resources.displayMetrics.density).toInt()
+        while (indicator.childCount < count) {
+            indicator.addView(View(requireContext()), LinearLayout.LayoutParams(dot, dot).apply { setMargins(dot / 2, 0, dot / 2, dot) })
+        }
+        while (indicator.childCount > count) indicator.removeViewAt(indicator.childCount - 1)
+        for (i in 0 until count) {
+            indicator.getChildAt(i).setBackgroundColor(if (i == realPosition) Color.WHITE else Color.parseColor("#80FFFFFF"))
+        }
+    }
+
     private fun pausePromoBanner() {
         promoBannerJob?.cancel()
         promoBannerJob = null
@@ -631,7 +650,7 @@ class HomeFragment : Fragment() {
         userInfoJob = viewLifecycleOwner.lifecycleScope.launch {
             // 执行网络请求
             val response = withContext(Dispatchers.IO) {
-                A456AppsCloudApi.requestUserInfo()
+                ApiService.userInfo()
             }
 
             // 解析数据
@@ -700,7 +719,7 @@ class HomeFragment : Fragment() {
         claimableCouponJob?.cancel()
         claimableCouponJob = viewLifecycleOwner.lifecycleScope.launch {
             val response = withContext(Dispatchers.IO) {
-                A456AppsCloudApi.requestClaimableCoupon()
+                ApiService.claimableCoupon()
             }
             if (response.code != 200) return@launch
             maybeShowClaimableCoupon(response.data)
@@ -788,8 +807,14 @@ class HomeFragment : Fragment() {
         if (homeGuideShowing) return true
 
         val root = activity?.window?.decorView as? ViewGroup ?: return false
-        // Posted so it runs after the current layout pass; the state is checked again because
-        // several posts may queue before the first one runs.
+        // Posted so it runs after the current layout pass; showHomeGuideOverlay checks the state
+        // again because several posts may queue before the first one runs.
+        root.post { showHomeGuideOverlay(root) }
+        return true
+    }
+
+    /** The dot-and-card guide at the brand logo; the home guide now runs showHomeGuideOverlay. */
+    private fun showHomeGuideDot(root: ViewGroup) {
         root.post {
             if (ApiStorage.isHomeGuideShown || homeGuideShowing) return@post
             homeGuideShowing = true
@@ -833,7 +858,37 @@ class HomeFragment : Fragment() {
             }
             showTapHintStep()
         }
-        return true
+    }
+
+    private fun findBrandAnchor(): Pair<View?, Rect> {
+        val anchor = _binding?.ivHomeGroup?.takeIf { it.isShown } ?: return null to Rect()
+        val position = IntArray(2).also { anchor.getLocationInWindow(it) }
+        return anchor to Rect(position[0], position[1], position[0] + anchor.width, position[1] + anchor.height)
+    }
+
+    private fun buildGuideMessageCard(onNext: () -> Unit): View {
+        return TextView(requireContext()).apply {
+            text = "点击这里可以查看更多功能"
+            setTextColor(Color.parseColor("#222222"))
+            setBackgroundColor(Color.WHITE)
+            setPadding(24, 16, 24, 16)
+            elevation = 50f
+            setOnClickListener { onNext() }
+        }
+    }
+
+    private fun addAnchoredOverlay(root: ViewGroup, child: View, anchor: Rect, offsetX: Int, offsetY: Int): View {
+        val size = (12 * resources.displayMetrics.density).toInt()
+        val params = if (child is TextView) {
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        } else {
+            FrameLayout.LayoutParams(size, size)
+        }
+        // Placed just below the anchor's left edge, as window coordinates.
+        params.leftMargin = anchor.left + offsetX
+        params.topMargin = anchor.bottom + offsetY
+        root.addView(child, params)
+        return child
     }
 
     private fun showHomeGuideOverlay(group: ViewGroup) {
@@ -888,11 +943,7 @@ class HomeFragment : Fragment() {
         // lost report is silent.
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching {
-                ApiClient.gameConfigService.triggerGuideLog(
-                    GuideLogTriggerRequest(
-                        logType = logType
-                    )
-                )
+                ApiService.guideRecord(logType)
             }
         }
     }
@@ -950,12 +1001,7 @@ class HomeFragment : Fragment() {
         claimingRewardNoticeCoupon = couponKey.isNotBlank() && couponKey == rewardNoticeClaimKey
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching {
-                ApiClient.activityService.claimCoupon(
-                    ClaimCouponRequest(
-                        targetId = targetId,
-                        campaignId = campaignId
-                    )
-                )
+                ApiService.claimCoupon(mapOf("target_id" to targetId, "campaign_id" to campaignId))
             }.onSuccess { response ->
                 val wasRewardNotice = claimingRewardNoticeCoupon
                 claimingRewardNoticeCoupon = false
@@ -971,7 +1017,7 @@ class HomeFragment : Fragment() {
                 }
                 // A non-200 status shows nothing. The slot is freed only while the trial notice is
                 // up.
-                if (response.status != 200) {
+                if (response.code != 200) {
                     if (rewardNoticeShowing) onHomeDialogSlotAvailable()
                     return@onSuccess
                 }
@@ -1163,8 +1209,13 @@ class HomeFragment : Fragment() {
                     dialog.dismiss()
                 }
             }
-            // Every dismissal clears the flag, whether from a button, back or an outside touch.
-            dialog.setOnDismissListener { updateNoticeShowing = false }
+            // Every dismissal clears the flag, whether from a button, back or an outside touch,
+            // closes the notice for this home visit and hands the slot on.
+            dialog.setOnDismissListener {
+                updateNoticeShowing = false
+                androidUpdateClosedThisHomeVisit = true
+                onHomeDialogSlotAvailable()
+            }
             dialog.show()
             shown = true
         }
@@ -1273,7 +1324,7 @@ class HomeFragment : Fragment() {
             // Read before switching threads, so the request uses the node selected at launch.
             val requestNodeId = ApiStorage.nodeId
             val res = withContext(Dispatchers.IO) {
-                fetchDefaultNode(requestNodeId)
+                ApiService.defaultNode(mapOf("node_id" to requestNodeId))
             }
 
             // A null or non-object payload leaves the cached node untouched.
@@ -1307,6 +1358,22 @@ class HomeFragment : Fragment() {
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             runFirstLaunchPreload()
+        }
+    }
+
+    /**
+     * Warms, once per install, the caches that other tabs bind first: the share tab's app list and
+     * the question list, stored as raw JSON the way their own fetches store them.
+     */
+    private suspend fun runFirstLaunchPreload() {
+        runCatching {
+            val apps = ApiService.appList()
+            apps.data?.takeIf { apps.code == 200 && it.isJsonObject }?.let { ApiStorage.setAppListCache(it.toString()) }
+            val questions = ApiService.questionList()
+            if (questions.code == 200 && QuestionActivity.extractQuestionList(questions.data).isNotEmpty()) {
+                ApiStorage.setQuestionListCache(questions.data.toString())
+                ApiStorage.setQuestionListReady(true)
+            }
         }
     }
 
@@ -1606,14 +1673,14 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private fun sameCellularEndpoint(serverGuid: String, host: String, port: Int): Boolean {
+    internal fun sameCellularEndpoint(serverGuid: String, host: String, port: Int): Boolean {
         // Matches only the currently selected server; an unparsable stored port never matches.
         if (serverGuid != MmkvManager.selectServer) return false
         val config = MmkvManager.decodeServerConfig(serverGuid) ?: return false
         return config.server == host && config.serverPort?.toIntOrNull() == port
     }
 
-    private fun setNetworkUiStatus(status: NetworkUiStatus) {
+    internal fun setNetworkUiStatus(status: NetworkUiStatus) {
         networkUiStatus = status
         // These statuses update the open dialog in place; NONE dismisses and drops it; any other
         // status leaves the dialog untouched.
@@ -1635,7 +1702,7 @@ class HomeFragment : Fragment() {
     private fun currentRouteModeForApi(): String =
         if (activeRoutingIndex == 1) "global" else "smart"
 
-    private fun reportUserEventLog(eventName: String, eventContent: String) {
+    internal fun reportUserEventLog(eventName: String, eventContent: String) {
         // Tied to the view lifecycle, so it is cancelled with the view; failures are only logged.
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching { ApiService.reportUserEventLog(eventName, eventContent) }
@@ -1842,7 +1909,7 @@ class HomeFragment : Fragment() {
         MessageUtil.sendMsg2Service(requireContext(), 1, "")
     }
 
-    private fun finishConnectAttempt() {
+    internal fun finishConnectAttempt() {
         connectTimeoutJob?.cancel()
         connectTimeoutJob = null
         cancelDisconnectLoading()
@@ -1854,10 +1921,10 @@ class HomeFragment : Fragment() {
         showConnectionLoading(false)
     }
 
-    private fun isCurrentConnectAttemptFaulted(): Boolean =
+    internal fun isCurrentConnectAttemptFaulted(): Boolean =
         connectAttemptId > 0 && faultedConnectAttemptId == connectAttemptId
 
-    private fun startV2Ray() {
+    internal fun startV2Ray() {
         val guid = MmkvManager.getSelectServer()
         // Without a selected server, the flags are reset and no attempt id is used.
         if (guid.isNullOrBlank()) {
@@ -1968,7 +2035,7 @@ class HomeFragment : Fragment() {
     }
 
     // Stops the service for a restart and waits until the stop broadcast arrives or the timeout passes.
-    private suspend fun waitForStopBroadcast(timeoutMs: Long): Boolean = withContext(Dispatchers.Main) {
+    internal suspend fun waitForStopBroadcast(timeoutMs: Long): Boolean = withContext(Dispatchers.Main) {
         val context = requireContext()
         val stopped = Ref.BooleanRef()
         val receiver = object : BroadcastReceiver() {
@@ -1999,7 +2066,7 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private fun applyRunningState(isRunning: Boolean) {
+    internal fun applyRunningState(isRunning: Boolean) {
         isConnectingUi = false
         isRunningUi = isRunning
         if (!isRunning) {
@@ -2203,7 +2270,7 @@ class HomeFragment : Fragment() {
     /**
      * The last value sent is whether the view was at least STARTED when the failure happened.
      */
-    private fun reportConnectionFailure(
+    internal fun reportConnectionFailure(
         stage: String,
         reason: String,
         apiCode: Int? = null,
@@ -2610,7 +2677,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun openHomeTab() {
-        val intent = Intent(requireContext(), com.belvetec.ang.ui.MainActivity::class.java).apply {
+        val intent = Intent(requireContext(), HomeActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         startActivity(intent)
@@ -2623,7 +2690,7 @@ class HomeFragment : Fragment() {
             // Cancel any pending fetch so a late result cannot replace the default flag.
             flagJob?.cancel()
             lastFlagUrlLoaded = null
-            getBinding().ivServerFlag.setImageResource(R.drawable.flag_default)
+            binding.ivServerFlag.setImageResource(R.drawable.flag_default)
             return
         }
 
@@ -2638,13 +2705,13 @@ class HomeFragment : Fragment() {
             // The binding is checked again because the view may have been torn down while the
             // fetch was on the IO thread.
             if (bitmap != null && _binding != null) {
-                getBinding().ivServerFlag.setImageBitmap(bitmap.toCircularBitmap())
+                binding.ivServerFlag.setImageBitmap(bitmap.toCircularBitmap())
                 return@launch
             }
             if (_binding != null) {
                 // 加载失败，允许界面再次尝试读取并重置当前锁定的 URL
                 lastFlagUrlLoaded = null
-                getBinding().ivServerFlag.setImageResource(R.drawable.flag_default)
+                binding.ivServerFlag.setImageResource(R.drawable.flag_default)
             }
         }
     }
@@ -2926,7 +2993,7 @@ class HomeFragment : Fragment() {
         _binding = null
     }
 
-    private fun showBottomToast(message: String) {
+    internal fun showBottomToast(message: String) {
         // When the fragment is detached, the message is dropped without any error.
         val context = context ?: return
         // The previous toast is cancelled so that quick messages replace each other instead of
@@ -2963,7 +3030,7 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private data class ConnectNodeData(
+    internal data class ConnectNodeData(
         val nodeType: String?,
         val password: String?,
         val ip: String?,
@@ -2980,7 +3047,7 @@ class HomeFragment : Fragment() {
         val shareLink: String?
     )
 
-    private enum class NetworkUiStatus(
+    internal enum class NetworkUiStatus(
         val message: Int,
         val busy: Boolean = false,
         val warning: Boolean = false
