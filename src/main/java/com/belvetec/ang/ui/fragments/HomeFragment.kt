@@ -78,8 +78,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.Socket
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -360,78 +358,6 @@ class HomeFragment : Fragment() {
          */
         var androidUpdateSkipDateInSession: String? = null
         private const val VPN_PERMISSION_MIN_RECOVERY_DELAY_MS = 30_000L
-        private fun offerMobileFallbackSwitch(
-            fragment: HomeFragment,
-            cellular: CellularFallback,
-            attempt: Int,
-            epoch: Int,
-            host: String,
-            port: Int,
-            endpoint: String,
-            originalWifiHandle: Long?,
-        ) {
-            val appContext = fragment.requireContext().applicationContext
-            // Restores happen only while this generation is still current, so an older switch
-            // cannot undo a newer restore.
-            val generation = cellular.restoreGeneration()
-            // Any earlier progress dialog is closed so that only one is ever held.
-            fragment.cellularProgress?.dismiss()
-            fragment.cellularProgress = CellularProgressDialog(fragment.requireContext()).apply {
-                update(fragment.getString(R.string.cellular_requesting), true, false)
-                show()
-            }
-            fragment.cellularFallbackJob = fragment.viewLifecycleOwner.lifecycleScope.launch {
-                fun epochIsCurrent(): Boolean =
-                    fragment._binding != null && attempt == fragment.connectAttemptId && epoch == fragment.cellularEpoch &&
-                        fragment.sameCellularEndpoint(endpoint, host, port) && cellular.isRestoreGenerationCurrent(generation)
-
-                val statuses = ArrayList<String>()
-                val ok = cellular.switchTo(appContext, onStatus = { status ->
-                    statuses += status
-                    fragment.cellularProgress?.let { dialog ->
-                        if (fragment.isAdded) {
-                            dialog.update(status, indeterminate = true)
-                        }
-                    }
-                }, shouldContinue = { epochIsCurrent() && fragment.isAdded })
-                // When the switch is stale, Wi-Fi is restored only if mobile data did not become
-                // active and no newer restore generation exists.
-                if (!epochIsCurrent() || !fragment.isAdded) {
-                    if (!cellular.mobileState().active && cellular.isRestoreGenerationCurrent(generation)) {
-                        cellular.restoreAndRefresh(appContext, originalWifiHandle, generation)
-                    }
-                    return@launch
-                }
-                if (ok) {
-                    val modeOk = SettingsManager.setVpnMode(appContext)
-                    fragment.startConnect(host, port)
-                    fragment.showPostSwitchVpnToast(modeOk)
-                    fragment.cellularProgress?.dismiss()
-                } else {
-                    if (cellular.mobileState().active && cellular.isRestoreGenerationCurrent(generation)) {
-                        cellular.restoreAndRefresh(appContext, originalWifiHandle, generation)
-                    }
-                    fragment.cellularProgress?.update(
-                        if (statuses.any { it == CellularFallback.DENIED_STATUS }) {
-                            CellularFallback.DENIED_STATUS
-                        } else {
-                            CellularFallback.FAILED_STATUS
-                        },
-                        indeterminate = false,
-                    )
-                    val dialog = fragment.cellularProgress
-                    val owner = fragment.viewLifecycleOwner
-                    // The failure text stays for 3.2 s; the dialog is then dismissed only if no
-                    // newer progress dialog has replaced it.
-                    owner.lifecycleScope.launch {
-                        kotlinx.coroutines.delay(3_200L)
-                        if (fragment.cellularProgress === dialog) {
-                            dialog?.dismiss()
-                        }
-                    }
-                }
-            }
-        }
         private const val HOME_IMAGE_CACHE_DIR = "home_images"
         private const val NETWORK_TIMEOUT_MS = 5000
     }
@@ -1511,7 +1437,7 @@ class HomeFragment : Fragment() {
                 connectionTestGeneration++
                 connectionTestWaitJob?.cancel()
                 connectionTestJob?.cancel()
-                getMainViewModel().invalidateRealPing()
+                mainViewModel.invalidateRealPing()
                 // The status is reset only if it is still in the checking state, so a status set
                 // meanwhile is kept.
                 if (networkUiStatus == NetworkUiStatus.WIFI_CHECKING) setNetworkUiStatus(NetworkUiStatus.NONE)
@@ -1576,7 +1502,7 @@ class HomeFragment : Fragment() {
             tvTcpResult?.text = "节点信息不完整"
             tvTcpResult?.setText("节点信息不完整")
             pbTcp?.visibility = View.GONE
-            getMainViewModel().testCurrentServerRealPing(UUID.randomUUID().toString())
+            mainViewModel.testCurrentServerRealPing(UUID.randomUUID().toString())
             return
         }
         val attemptId = connectAttemptId
@@ -1585,7 +1511,7 @@ class HomeFragment : Fragment() {
         val mobileHandle = CellularFallback.selectedHandle
         val appContext = requireContext()
         // With a selected cellular handle, the probe socket is bound to that network, otherwise to
-        // Wi-Fi; if neither resolves, a plain Socket on default routing is used.
+        // Wi-Fi; if neither resolves, the probe uses the default route.
         val networkHandle = if (mobileHandle != 0L) CellularFallback.resolveCellular(appContext, mobileHandle) else CellularFallback.wifi(appContext)
         connectionTestNetworkHandle = networkHandle?.networkHandle
         connectionTestMobileHandle = mobileHandle
@@ -1595,26 +1521,12 @@ class HomeFragment : Fragment() {
             setNetworkUiStatus(NetworkUiStatus.WIFI_CHECKING)
         }
         connectionTestJob?.cancel()
+        // The TCP half runs over the tested network and offers the mobile fallback when Wi-Fi fails.
         connectionTestJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            val connected = try {
-                (networkHandle?.socketFactory?.createSocket() ?: Socket()).use { socket ->
-                    socket.connect(InetSocketAddress(address, port), 5000)
-                }
-                true
-            } catch (e: Exception) {
-                false
-            }
-            withContext(Dispatchers.Main) {
-                // The socket result is dropped if the dialog closed, a newer test started, a new
-                // connect attempt began or the cellular epoch moved on, so a stale result never
-                // overwrites a newer one.
-                if (_binding == null || checkDialog?.isShowing != true || generation != connectionTestGeneration || attemptId != connectAttemptId || epoch != cellularEpoch) return@withContext
-                val tcpText = if (connected) getString(R.string.connection_connected) else getString(R.string.connection_network_error)
-                tvTcpResult?.text = tcpText
-                pbTcp?.visibility = View.GONE
-            }
+            ConnectionTestRunner(mobileHandle, networkHandle, address, port, this@HomeFragment, generation, attemptId, epoch, guid, CellularFallback)()
         }
-        getMainViewModel().testCurrentServerRealPing(UUID.randomUUID().toString())
+        wifiCheckJob = connectionTestJob
+        mainViewModel.testCurrentServerRealPing(UUID.randomUUID().toString())
     }
 
     private fun isConnectionTestFailure(resultText: String): Boolean {
@@ -1630,7 +1542,7 @@ class HomeFragment : Fragment() {
         val wifiHandle = CellularFallback.wifi(requireContext())?.networkHandle
         // A fallback is offered only in VPN mode, with no cellular network already selected and
         // with Wi-Fi present.
-        if (!SettingsManager.isVpnMode || CellularFallback.selectedHandle != 0L || CellularFallback.wifi(requireContext()) == null) return
+        if (!SettingsManager.isVpnMode() || CellularFallback.selectedHandle != 0L || CellularFallback.wifi(requireContext()) == null) return
         if (cellularFallbackJob?.isActive == true) return
         if (cellularPrompt?.isShowing == true) return
         val epoch = cellularEpoch
@@ -1641,7 +1553,7 @@ class HomeFragment : Fragment() {
 
         // When the fallback is enabled, the switch starts at once without asking.
         if (CellularFallback.enabled()) {
-            offerMobileFallbackSwitch(this, CellularFallback, attempt, epoch, host, port, address, wifiHandle)
+            startMobileFallbackSwitch(attempt, epoch, host, port, address, wifiHandle)
             return
         }
 
@@ -1658,7 +1570,7 @@ class HomeFragment : Fragment() {
             // The prompt can sit open while state changes, so the connect attempt, epoch, endpoint
             // and running state are checked again before switching.
             if (_binding == null || attempt != connectAttemptId || epoch != cellularEpoch || !sameCellularEndpoint(address, host, port) || !isRunningUi) return@setOnClickListener
-            offerMobileFallbackSwitch(this, CellularFallback, attempt, epoch, host, port, address, wifiHandle)
+            startMobileFallbackSwitch(attempt, epoch, host, port, address, wifiHandle)
         }
         cellularPrompt = dialog
         dialog.show()
@@ -1670,6 +1582,16 @@ class HomeFragment : Fragment() {
             setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT)
             setBackgroundDrawableResource(android.R.color.transparent)
             setDimAmount(0.42f)
+        }
+    }
+
+    private fun startMobileFallbackSwitch(attempt: Int, epoch: Int, host: String, port: Int, address: String, wifiHandle: Long?) {
+        // The switch reports its steps through setNetworkUiStatus, which updates this dialog.
+        cellularProgress?.dismiss()
+        cellularProgress = CellularProgressDialog(requireContext()).apply { show() }
+        val appContext = requireContext().applicationContext
+        cellularFallbackJob = viewLifecycleOwner.lifecycleScope.launch {
+            offerMobileFallbackSwitch(CellularFallback, attempt, epoch, host, port, address, wifiHandle, CellularFallback.restoreGeneration(), appContext)
         }
     }
 
