@@ -328,7 +328,7 @@ object V2RayServiceManager {
         // These extras are read back by applySessionPortFromIntent. The restart stamp is only
         // present for internal restarts.
         intent.putExtra(EXTRA_SESSION_SOCKS_PORT, socksPort)
-        intent.putExtra("com.belvetec.ang.extra.CELLULAR_NETWORK", CellularFallback.getSelectedHandle())
+        intent.putExtra("com.belvetec.ang.extra.CELLULAR_NETWORK", CellularFallback.selectedHandle)
         intent.putExtra(EXTRA_SESSION_PORT_ATTEMPT, portAttempt)
         restartRequestedAt?.let { intent.putExtra(EXTRA_RESTART_REQUEST_AT, it) }
         ContextCompat.startForegroundService(context, intent)

@@ -1,0 +1,99 @@
+package com.belvetec.ang.service
+
+import android.app.Service
+import android.content.Intent
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.V2RayServiceManager
+import com.belvetec.ang.network.CellularFallback
+import com.belvetec.ang.util.StartupLimits
+import java.lang.ref.SoftReference
+import lanledor.SocketProtector
+
+/**
+ * The VPN: establishes the tunnel and hands it to the core. Runs in the core's own process
+ * (:RunSoLanleDorDaemon). The app's own traffic stays outside the tunnel.
+ */
+class V2RayVpnService : VpnService(), ServiceControl, SocketProtector {
+    private var vpnInterface: ParcelFileDescriptor? = null
+    private var lastStartId = 0
+
+    override val service: Service get() = this
+
+    override fun onCreate() {
+        super.onCreate()
+        V2RayServiceManager.serviceControl = SoftReference(this)
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
+        if (!onServiceCommand(this, intent)) return START_NOT_STICKY
+        if (vpnInterface == null) {
+            vpnInterface = runCatching { establishTunnel() }.getOrNull()
+            if (vpnInterface == null) {
+                V2RayServiceManager.notifyStartFailure("vpn_establish_failed")
+                stopService()
+                return START_NOT_STICKY
+            }
+        }
+        if (!V2RayServiceManager.startCoreLoop(vpnInterface)) stopService()
+        return START_STICKY
+    }
+
+    private fun establishTunnel(): ParcelFileDescriptor? {
+        val builder = Builder()
+            .setSession(MmkvManager.getSelectServer()?.let { MmkvManager.decodeServerConfig(it)?.remarks }.orEmpty())
+            .setMtu(1500)
+            .addAddress(MmkvManager.decodeSettingsString("pref_vpn_address") ?: "10.10.14.1", 30)
+            .addRoute("0.0.0.0", 0)
+            .addDnsServer(MmkvManager.decodeSettingsString("pref_vpn_dns") ?: "1.1.1.1")
+            .addDisallowedApplication(packageName)
+        // With mobile data chosen for this session the tunnel runs over it.
+        CellularFallback.resolveCellular(this, CellularFallback.selectedHandle)?.let {
+            builder.setUnderlyingNetworks(arrayOf(it))
+        }
+        return builder.establish()
+    }
+
+    override fun stopService() {
+        val stopped = V2RayServiceManager.stopCoreLoop(deferCompletion = true)
+        runCatching { vpnInterface?.close() }
+        vpnInterface = null
+        if (stopped) V2RayServiceManager.completeStop()
+        // A restart that completeStop queued has a newer start id and keeps the service alive.
+        stopSelfResult(lastStartId)
+    }
+
+    override fun onRevoke() {
+        V2RayServiceManager.acceptStopCommand()
+        stopService()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (V2RayServiceManager.serviceControl?.get() === this) V2RayServiceManager.serviceControl = null
+    }
+
+    override fun protectSocket(socket: Int): Boolean = protect(socket)
+
+    override fun resolveHost(hostname: String): String =
+        StartupLimits.withDnsBudget { StartupLimits.resolve(hostname)?.firstOrNull()?.hostAddress }.orEmpty()
+}
+
+/**
+ * The part of onStartCommand both services share: the stop command, the mobile network handed
+ * over by the UI, and the session port. False means the core must not be started now.
+ */
+internal fun onServiceCommand(control: ServiceControl, intent: Intent?): Boolean {
+    // Started as a foreground service, so it goes to the foreground at once, even to stop.
+    com.belvetec.ang.handler.NotificationManager.showNotification(null)
+    if (intent?.action == V2RayServiceManager.ACTION_STOP_SERVICE) {
+        if (!intent.getBooleanExtra(CellularFallback.EXTRA_KEEP_NETWORK, false)) CellularFallback.clear()
+        V2RayServiceManager.acceptStopCommand()
+        control.stopService()
+        return false
+    }
+    intent?.getLongExtra(CellularFallback.EXTRA_NETWORK, 0L)?.takeIf { it != 0L }?.let { CellularFallback.acceptHandle(it) }
+    return V2RayServiceManager.applySessionPortFromIntent(intent)
+}
