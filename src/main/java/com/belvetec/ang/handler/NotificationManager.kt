@@ -3,6 +3,7 @@ package com.belvetec.ang.handler
 import android.app.NotificationChannel
 import android.app.Service
 import android.content.Context
+import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import com.belvetec.ang.R
@@ -73,6 +74,7 @@ object NotificationManager {
         .build()
 
     private fun channel(context: Context): String {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return CHANNEL_ID
         context.getSystemService(android.app.NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL_ID, context.getString(R.string.notification_vpn_channel), android.app.NotificationManager.IMPORTANCE_LOW)
         )

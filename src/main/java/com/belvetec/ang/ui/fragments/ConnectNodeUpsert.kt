@@ -2,8 +2,8 @@ package com.belvetec.ang.ui.fragments
 
 import com.belvetec.ang.network.ApiStorage
 
-class ConnectNodeUpsert(
-    private val accountToken: String,
+internal class ConnectNodeUpsert(
+    private val accountToken: String?,
     private val fragment: HomeFragment,
     private val data: HomeFragment.ConnectNodeData?
 ) {

@@ -1263,7 +1263,7 @@ class HomeFragment : Fragment() {
         // fresh start marker. Only after those is the service queried.
         serviceStateSyncJob?.cancel()
 
-        if (V2RayServiceManager.isRunning) {
+        if (V2RayServiceManager.isRunning()) {
             ApiStorage.clearVpnStarting()
             applyRunningState(true)
             return
@@ -1278,7 +1278,7 @@ class HomeFragment : Fragment() {
 
         serviceStateSyncJob = viewLifecycleOwner.lifecycleScope.launch {
             // Waits up to 500 ms and falls back to the cached flag when the query gives no answer.
-            val isRunning = queryRunningState(500L) ?: V2RayServiceManager.isRunning
+            val isRunning = queryRunningState(500L) ?: V2RayServiceManager.isRunning()
             // Rechecked after suspending, because the view may be gone or a connect may have
             // begun.
             if (_binding == null || isConnectingUi) return@launch
@@ -1530,7 +1530,7 @@ class HomeFragment : Fragment() {
 
     internal fun sameCellularEndpoint(serverGuid: String, host: String, port: Int): Boolean {
         // Matches only the currently selected server; an unparsable stored port never matches.
-        if (serverGuid != MmkvManager.selectServer) return false
+        if (serverGuid != MmkvManager.getSelectServer()) return false
         val config = MmkvManager.decodeServerConfig(serverGuid) ?: return false
         return config.server == host && config.serverPort?.toIntOrNull() == port
     }
@@ -1580,7 +1580,7 @@ class HomeFragment : Fragment() {
             return
         }
         showConnectingState()
-        if (SettingsManager.isVpnMode) {
+        if (SettingsManager.isVpnMode()) {
             val permissionIntent = try {
                 VpnService.prepare(requireContext())
             } catch (error: Exception) {
@@ -1850,7 +1850,11 @@ class HomeFragment : Fragment() {
         scheduleDisconnectLoading()
         Log.d(logTag, "disconnectNow: running=${V2RayServiceManager.isRunning()}")
         V2RayServiceManager.stopVService(requireContext())
+        val nodeId = ApiStorage.getNodeId()
+        viewLifecycleOwner.lifecycleScope.launch { runCatching { ApiService.disconnect(mapOf("id" to nodeId)) } }
     }
+
+    private suspend fun ConnectNodeData.upsertToMmkv(token: String?): String? = ConnectNodeUpsert(token, this@HomeFragment, this)()
 
     // Asks the service for its state and waits for the reply broadcast; null if none arrives in time.
     private suspend fun queryRunningState(timeoutMs: Long): Boolean? = withContext(Dispatchers.Main) {
@@ -1860,9 +1864,10 @@ class HomeFragment : Fragment() {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 // Other broadcasts on the same action are ignored; only a running-state reply
-                // fills the result.
-                if (intent?.getIntExtra("key", 0) == AppConfig.MSG_STATE_RUNNING) {
-                    resultHolder.element = intent.getBooleanExtra("state", false)
+                // (11 running, 12 not running) fills the result.
+                val key = intent?.getIntExtra("key", 0)
+                if (key == AppConfig.MSG_STATE_RUNNING || key == AppConfig.MSG_STATE_NOT_RUNNING) {
+                    resultHolder.element = key == AppConfig.MSG_STATE_RUNNING
                 }
             }
         }
@@ -1959,7 +1964,7 @@ class HomeFragment : Fragment() {
         val pendingSwitch = cellularFallbackJob?.isActive == true
         when {
             pendingSwitch -> Unit
-            CellularFallback.getSelectedHandle() != 0L -> {
+            CellularFallback.selectedHandle != 0L -> {
                 setNetworkUiStatus(NetworkUiStatus.ACTIVE)
             }
             // When running without a selected cellular handle, a leftover ACTIVE or SWITCHING is
@@ -2885,7 +2890,7 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private data class ConnectNodeData(
+    internal data class ConnectNodeData(
         val nodeType: String?,
         val password: String?,
         val ip: String?,
