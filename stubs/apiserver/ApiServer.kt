@@ -56,6 +56,7 @@ class ApiServer {
     init {
         coreRoutes()
         meRoutes()
+        vpnRoutes()
     }
 
     fun start(port: Int = 0): Int {
