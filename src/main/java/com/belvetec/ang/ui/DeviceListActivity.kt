@@ -138,8 +138,8 @@ class DeviceListActivity : AppCompatActivity() {
             return
         }
         localDeviceTapCount = 0
-        val intent = Intent(this, MainActivity::class.java)
-        // Reuses an existing MainActivity instance and removes the activities stacked above it,
+        val intent = Intent(this, HomeActivity::class.java)
+        // Reuses an existing HomeActivity instance and removes the activities stacked above it,
         // instead of opening a second copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
