@@ -56,6 +56,7 @@ class ApiServer {
     init {
         coreRoutes()
         vpnRoutes()
+        meScreensRoutes()
     }
 
     fun start(port: Int = 0): Int {
@@ -219,6 +220,7 @@ class Reply(val status: Int, val body: String)
 
 /** An account with every field user_info reports. Times are epoch seconds. */
 class User(val id: Int, val inviteCode: String) {
+    val createdAt = ApiServer.now()
     var email: String? = null
     var password: String? = null
     var identity = 1
@@ -253,7 +255,7 @@ class User(val id: Int, val inviteCode: String) {
     fun touchDevice(call: Call) {
         val deviceId = call.str("android_id") ?: return
         val device = devices.firstOrNull { it["device_id"] == deviceId }
-            ?: mutableMapOf<String, Any?>("id" to devices.size + 1, "device_id" to deviceId).also { devices += it }
+            ?: mutableMapOf<String, Any?>("id" to (devices.maxOfOrNull { it["id"] as Int } ?: 0) + 1, "device_id" to deviceId).also { devices += it }
         listOf("device_name", "oaid", "device_id_source", "app_version").forEach { key -> call.str(key)?.let { device[key] = it } }
         device["updated_at"] = ApiServer.now()
     }
