@@ -146,7 +146,7 @@ class CouponSelectActivity : AppCompatActivity() {
         if (loadingCompleted) return
         isLoading = true
         lifecycleScope.launch {
-            val response = withContext(Dispatchers.IO) { fetchCouponResponse(this@CouponSelectActivity) }
+            val response = withContext(Dispatchers.IO) { fetchCouponResponse(this@CouponSelectActivity, pageNo) }
             if (response.code == 200) {
                 val pageItems = extractCouponItems(response.data)
                 hasLoaded = true
