@@ -55,6 +55,7 @@ class ApiServer {
 
     init {
         coreRoutes()
+        buyRoutes()
     }
 
     fun start(port: Int = 0): Int {
