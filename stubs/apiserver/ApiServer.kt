@@ -56,6 +56,7 @@ class ApiServer {
     init {
         coreRoutes()
         buyRoutes()
+        vpnRoutes()
     }
 
     fun start(port: Int = 0): Int {
