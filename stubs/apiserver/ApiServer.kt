@@ -56,6 +56,7 @@ class ApiServer {
     init {
         coreRoutes()
         meRoutes()
+        buyRoutes()
         vpnRoutes()
         meScreensRoutes()
     }
