@@ -57,6 +57,7 @@ class ApiServer {
         coreRoutes()
         vpnRoutes()
         meScreensRoutes()
+        homeRoutes()
     }
 
     fun start(port: Int = 0): Int {
