@@ -55,6 +55,7 @@ class ApiServer {
 
     init {
         coreRoutes()
+        buyRoutes()
         vpnRoutes()
         meScreensRoutes()
         homeRoutes()
