@@ -59,6 +59,7 @@ class ApiServer {
         buyRoutes()
         vpnRoutes()
         meScreensRoutes()
+        homeRoutes()
     }
 
     fun start(port: Int = 0): Int {
