@@ -55,8 +55,10 @@ class ApiServer {
 
     init {
         coreRoutes()
+        buyRoutes()
         vpnRoutes()
         meScreensRoutes()
+        homeRoutes()
     }
 
     fun start(port: Int = 0): Int {
