@@ -161,7 +161,8 @@ class ApiServer {
             user.touchDevice(call)
             ok()
         }
-        userRoute("/api/v1/user/user_info") { _, user -> ok(user.info(this)) }
+        // The home tab reads the update fields (android_version, android_update, android_note) from user_info too.
+        userRoute("/api/v1/user/user_info") { _, user -> ok(user.info(this) + config.filterKeys { it.startsWith("android_") }) }
         userRoute("/api/v1/user/default_node") { call, user ->
             // The requested node, if it is free or the user has VIP time; else the first node the user may use.
             val usable = nodes.filter { it.free == 1 || user.isVip() }
