@@ -106,6 +106,6 @@ class CellularProgressDialog(context: Context) : Dialog(
             minOf((360 * density).toInt(), context.resources.displayMetrics.widthPixels - (48 * density).toInt()),
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        window?.dimAmount = 0.42f
+        window?.setDimAmount(0.42f)
     }
 }

@@ -12,6 +12,10 @@ object MessageUtil {
         sendMsg(ctx, ACTION_SERVICE, what, content, null)
     }
 
+    fun sendMsg2Service(ctx: Context, what: Int, content: String, requestId: String) {
+        sendMsg(ctx, ACTION_SERVICE, what, content, requestId)
+    }
+
     fun sendMsg2UI(ctx: Context, what: Int, content: String) {
         sendMsg(ctx, ACTION_UI, what, content, null)
     }

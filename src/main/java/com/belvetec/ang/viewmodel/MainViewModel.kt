@@ -11,6 +11,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.util.MessageUtil
 import com.belvetec.ang.util.Utils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -51,13 +52,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun testCurrentServerRealPing(requestId: String) {
         realPingRequestId = requestId
-        val context = getApplication<Application>()
-        context.sendBroadcast(
-            Intent("sulian.v2.com.action.service")
-                .setPackage(context.packageName)
-                .putExtra("key", 6)
-                .putExtra("request_id", requestId)
-        )
+        MessageUtil.sendMsg2Service(getApplication(), 6, "", requestId)
     }
 
     fun invalidateRealPing() {
