@@ -57,6 +57,7 @@ class ApiServer {
         coreRoutes()
         vpnRoutes()
         meScreensRoutes()
+        shareRoutes()
     }
 
     fun start(port: Int = 0): Int {
