@@ -55,8 +55,10 @@ class ApiServer {
 
     init {
         coreRoutes()
+        buyRoutes()
         vpnRoutes()
         meScreensRoutes()
+        homeRoutes()
         shareRoutes()
     }
 
