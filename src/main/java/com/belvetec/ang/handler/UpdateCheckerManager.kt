@@ -16,13 +16,13 @@ object UpdateCheckerManager {
         val config = ApiService.baseConfig().takeIf { it.code == 200 }
             ?.data?.takeIf { it.isJsonObject }?.asJsonObject
         fun read(key: String) = config?.get(key)?.takeIf { !it.isJsonNull }?.asString
-        val latest = read("android_version")?.toIntOrNull() ?: ApiStorage.androidVersion
+        val latest = read("android_version")?.toIntOrNull() ?: ApiStorage.getAndroidVersion()
         if (latest <= BuildConfig.VERSION_CODE) return CheckUpdateResult(hasUpdate = false)
         return CheckUpdateResult(
             hasUpdate = true,
             latestVersion = latest.toString(),
-            releaseNotes = read("android_note") ?: ApiStorage.androidNote,
-            downloadUrl = read("android_update") ?: ApiStorage.androidUpdate,
+            releaseNotes = read("android_note") ?: ApiStorage.getAndroidNote(),
+            downloadUrl = read("android_update") ?: ApiStorage.getAndroidUpdate(),
         )
     }
 }

@@ -274,7 +274,7 @@ object ApiService {
         ApiClient.request("/api/v1/user/email_login", method = "POST", data + ("app_version" to getLocalAppVersion()))
 
     /** POST /api/v1/user/share_device_code_login */
-    suspend fun shareDeviceCodeLogin(data: Map<String, Any>): ApiResponse =
+    suspend fun shareDeviceCodeLogin(data: Map<String, Any?>): ApiResponse =
         ApiClient.request("/api/v1/user/share_device_code_login", method = "POST", data)
 
     /** POST /api/v1/user/edit_password */

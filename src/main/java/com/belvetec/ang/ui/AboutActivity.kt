@@ -75,7 +75,7 @@ class AboutActivity : AppCompatActivity() {
     }
 
     private fun renderVersionInfo() {
-        val latestVersionCode = ApiStorage.androidVersion
+        val latestVersionCode = ApiStorage.getAndroidVersion()
         // Keep this string matched to the code 125 in hasNewVersion.
         tvVersionValue.text = "1.2.5"
         tvUpdateStatus.text = if (hasNewVersion(latestVersionCode)) "有新版本" else "已是最新版本"
@@ -102,7 +102,7 @@ class AboutActivity : AppCompatActivity() {
     }
 
     // 125 is the version code of this build (1.2.5)
-    private fun hasNewVersion(latestVersionCode: Int = ApiStorage.androidVersion): Boolean {
+    private fun hasNewVersion(latestVersionCode: Int = ApiStorage.getAndroidVersion()): Boolean {
         // Equal to 125 counts as current; 126 or higher counts as new.
         return latestVersionCode > 125
     }

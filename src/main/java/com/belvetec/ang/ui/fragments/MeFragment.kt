@@ -208,7 +208,7 @@ class MeFragment : Fragment() {
         val identity = ApiStorage.userIdentity?.takeIf { it != 0 } ?: 1
         val email = ApiStorage.userEmail.orEmpty()
         val vipLevel = ApiStorage.userVipLevel
-        val expiredAt = ApiStorage.userExpiredAt
+        val expiredAt = ApiStorage.getUserExpiredAt()
         val couponCount = ApiStorage.userCouponCount
         val balance = ApiStorage.userBalance
         val inviteCode = ApiStorage.userInviteCode.orEmpty()
@@ -377,7 +377,7 @@ class MeFragment : Fragment() {
                 val response = withContext(Dispatchers.IO) {
                     val identity = DeviceIdentityProvider.get(requireContext())
                     ApiService.touristRegister(
-                        linkedMapOf(
+                        linkedMapOf<String, Any?>(
                             "admin_id" to 7,
                             "invite_code" to null,
                             "from_ad" to "sulian",
