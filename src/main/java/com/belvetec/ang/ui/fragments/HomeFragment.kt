@@ -1180,7 +1180,7 @@ class HomeFragment : Fragment() {
         // Tied to the view lifecycle, so the countdown stops if the view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
             for (second in 5 downTo 1) {
-                skipButton.text = "跳过更新($second秒)"
+                skipButton.text = "跳过更新(${second}秒)"
                 delay(1000)
             }
             skipButton.text = "YES, I HEAR IT"
@@ -1241,7 +1241,7 @@ class HomeFragment : Fragment() {
         binding.tvServerName.text = ApiStorage.nodeName.orEmpty().ifBlank { "请选择节点" }
         binding.tvServerDelay.text = formatDelay(ApiStorage.nodeDelay, isRunningUi)
         loadFlag(ApiStorage.nodeFlagUrl)
-        renderVipInfo(ApiStorage.userVipLevel, ApiStorage.userExpiredAt, ApiStorage.userSourceType)
+        renderVipInfo(ApiStorage.getUserVipLevel(), ApiStorage.getUserExpiredAt(), ApiStorage.userSourceType)
     }
 
     private fun refreshDefaultNode() {
