@@ -59,6 +59,7 @@ class ApiServer {
         vpnRoutes()
         meScreensRoutes()
         homeRoutes()
+        shareRoutes()
     }
 
     fun start(port: Int = 0): Int {
