@@ -55,6 +55,7 @@ class ApiServer {
 
     init {
         coreRoutes()
+        meRoutes()
         buyRoutes()
         vpnRoutes()
         meScreensRoutes()
