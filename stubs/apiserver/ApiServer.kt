@@ -58,6 +58,12 @@ class ApiServer {
 
     init {
         coreRoutes()
+        meRoutes()
+        buyRoutes()
+        vpnRoutes()
+        meScreensRoutes()
+        homeRoutes()
+        shareRoutes()
     }
 
     fun start(port: Int = 0): Int {
@@ -160,7 +166,8 @@ class ApiServer {
             user.touchDevice(call)
             ok()
         }
-        userRoute("/api/v1/user/user_info") { _, user -> ok(user.info(this)) }
+        // The home tab reads the update fields (android_version, android_update, android_note) from user_info too.
+        userRoute("/api/v1/user/user_info") { _, user -> ok(user.info(this) + config.filterKeys { it.startsWith("android_") }) }
         userRoute("/api/v1/user/default_node") { call, user ->
             // The requested node, if it is free or the user has VIP time; else the first node the user may use.
             val usable = nodes.filter { it.free == 1 || user.isVip() }
@@ -221,6 +228,7 @@ class Reply(val status: Int, val body: String)
 
 /** An account with every field user_info reports. Times are epoch seconds. */
 class User(val id: Int, val inviteCode: String) {
+    val createdAt = ApiServer.now()
     var email: String? = null
     var password: String? = null
     var identity = 1
@@ -255,7 +263,7 @@ class User(val id: Int, val inviteCode: String) {
     fun touchDevice(call: Call) {
         val deviceId = call.str("android_id") ?: return
         val device = devices.firstOrNull { it["device_id"] == deviceId }
-            ?: mutableMapOf<String, Any?>("id" to devices.size + 1, "device_id" to deviceId).also { devices += it }
+            ?: mutableMapOf<String, Any?>("id" to (devices.maxOfOrNull { it["id"] as Int } ?: 0) + 1, "device_id" to deviceId).also { devices += it }
         listOf("device_name", "oaid", "device_id_source", "app_version").forEach { key -> call.str(key)?.let { device[key] = it } }
         device["updated_at"] = ApiServer.now()
     }

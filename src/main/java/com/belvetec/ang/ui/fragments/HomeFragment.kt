@@ -32,6 +32,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -44,6 +45,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
@@ -60,12 +62,9 @@ import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.handler.V2RayServiceManager
-import com.belvetec.ang.network.A456AppsCloudApi
 import com.belvetec.ang.network.ApiClient
 import com.belvetec.ang.network.ApiService
 import com.belvetec.ang.network.CellularFallback
-import com.belvetec.ang.network.ClaimCouponRequest
-import com.belvetec.ang.network.GuideLogTriggerRequest
 import com.belvetec.ang.network.NodeConnectDiagnostics
 import com.belvetec.ang.ui.HomeActivity
 import com.belvetec.ang.ui.QuestionActivity
@@ -334,8 +333,8 @@ class HomeFragment : Fragment() {
             // With one banner or none there is no indicator to move. The adapter position is
             // mapped back to the real banner index.
             if (adapter.itemCount > 1) {
-                val realPosition = getRealPromoBannerPosition(position, adapter.itemCount)
-                updatePromoBannerIndicator(realPosition, adapter.itemCount)
+                val realPosition = getRealPromoBannerPosition(position, adapter.realItemCount())
+                updatePromoBannerIndicator(realPosition, adapter.realItemCount())
             }
         }
 
@@ -495,6 +494,26 @@ class HomeFragment : Fragment() {
         startPromoBannerAutoScroll(bannerUrls.size)
     }
 
+    private fun getRealPromoBannerPosition(position: Int, count: Int): Int =
+        if (count <= 0) 0 else position % count
+
+    private fun updatePromoBannerIndicator(realPosition: Int, count: Int) {
+        val banner = _binding?.promoBanner ?: return
+        // The dots are built on first use at the bottom of the banner, one per real banner.
+        val indicator = banner.findViewWithTag<LinearLayout>("promoBannerIndicator") ?: LinearLayout(requireContext()).also {
+            it.tag = "promoBannerIndicator"
+            banner.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+        }
+        val dot = (6 * resources.displayMetrics.density).toInt()
+        while (indicator.childCount < count) {
+            indicator.addView(View(requireContext()), LinearLayout.LayoutParams(dot, dot).apply { setMargins(dot / 2, 0, dot / 2, dot) })
+        }
+        while (indicator.childCount > count) indicator.removeViewAt(indicator.childCount - 1)
+        for (i in 0 until count) {
+            indicator.getChildAt(i).setBackgroundColor(if (i == realPosition) Color.WHITE else Color.parseColor("#80FFFFFF"))
+        }
+    }
+
     private fun pausePromoBanner() {
         promoBannerJob?.cancel()
         promoBannerJob = null
@@ -557,7 +576,7 @@ class HomeFragment : Fragment() {
         userInfoJob = viewLifecycleOwner.lifecycleScope.launch {
             // 执行网络请求
             val response = withContext(Dispatchers.IO) {
-                A456AppsCloudApi.requestUserInfo()
+                ApiService.userInfo()
             }
 
             // 解析数据
@@ -626,7 +645,7 @@ class HomeFragment : Fragment() {
         claimableCouponJob?.cancel()
         claimableCouponJob = viewLifecycleOwner.lifecycleScope.launch {
             val response = withContext(Dispatchers.IO) {
-                A456AppsCloudApi.requestClaimableCoupon()
+                ApiService.claimableCoupon()
             }
             if (response.code != 200) return@launch
             maybeShowClaimableCoupon(response.data)
@@ -714,8 +733,14 @@ class HomeFragment : Fragment() {
         if (homeGuideShowing) return true
 
         val root = activity?.window?.decorView as? ViewGroup ?: return false
-        // Posted so it runs after the current layout pass; the state is checked again because
-        // several posts may queue before the first one runs.
+        // Posted so it runs after the current layout pass; showHomeGuideOverlay checks the state
+        // again because several posts may queue before the first one runs.
+        root.post { showHomeGuideOverlay(root) }
+        return true
+    }
+
+    /** The dot-and-card guide at the brand logo; the home guide now runs showHomeGuideOverlay. */
+    private fun showHomeGuideDot(root: ViewGroup) {
         root.post {
             if (ApiStorage.isHomeGuideShown || homeGuideShowing) return@post
             homeGuideShowing = true
@@ -759,7 +784,37 @@ class HomeFragment : Fragment() {
             }
             showTapHintStep()
         }
-        return true
+    }
+
+    private fun findBrandAnchor(): Pair<View?, Rect> {
+        val anchor = _binding?.ivHomeGroup?.takeIf { it.isShown } ?: return null to Rect()
+        val position = IntArray(2).also { anchor.getLocationInWindow(it) }
+        return anchor to Rect(position[0], position[1], position[0] + anchor.width, position[1] + anchor.height)
+    }
+
+    private fun buildGuideMessageCard(onNext: () -> Unit): View {
+        return TextView(requireContext()).apply {
+            text = "点击这里可以查看更多功能"
+            setTextColor(Color.parseColor("#222222"))
+            setBackgroundColor(Color.WHITE)
+            setPadding(24, 16, 24, 16)
+            elevation = 50f
+            setOnClickListener { onNext() }
+        }
+    }
+
+    private fun addAnchoredOverlay(root: ViewGroup, child: View, anchor: Rect, offsetX: Int, offsetY: Int): View {
+        val size = (12 * resources.displayMetrics.density).toInt()
+        val params = if (child is TextView) {
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        } else {
+            FrameLayout.LayoutParams(size, size)
+        }
+        // Placed just below the anchor's left edge, as window coordinates.
+        params.leftMargin = anchor.left + offsetX
+        params.topMargin = anchor.bottom + offsetY
+        root.addView(child, params)
+        return child
     }
 
     private fun showHomeGuideOverlay(group: ViewGroup) {
@@ -814,11 +869,7 @@ class HomeFragment : Fragment() {
         // lost report is silent.
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching {
-                ApiClient.gameConfigService.triggerGuideLog(
-                    GuideLogTriggerRequest(
-                        logType = logType
-                    )
-                )
+                ApiService.guideRecord(logType)
             }
         }
     }
@@ -876,12 +927,7 @@ class HomeFragment : Fragment() {
         claimingRewardNoticeCoupon = couponKey.isNotBlank() && couponKey == rewardNoticeClaimKey
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching {
-                ApiClient.activityService.claimCoupon(
-                    ClaimCouponRequest(
-                        targetId = targetId,
-                        campaignId = campaignId
-                    )
-                )
+                ApiService.claimCoupon(mapOf("target_id" to targetId, "campaign_id" to campaignId))
             }.onSuccess { response ->
                 val wasRewardNotice = claimingRewardNoticeCoupon
                 claimingRewardNoticeCoupon = false
@@ -897,7 +943,7 @@ class HomeFragment : Fragment() {
                 }
                 // A non-200 status shows nothing. The slot is freed only while the trial notice is
                 // up.
-                if (response.status != 200) {
+                if (response.code != 200) {
                     if (rewardNoticeShowing) onHomeDialogSlotAvailable()
                     return@onSuccess
                 }
@@ -1089,8 +1135,13 @@ class HomeFragment : Fragment() {
                     dialog.dismiss()
                 }
             }
-            // Every dismissal clears the flag, whether from a button, back or an outside touch.
-            dialog.setOnDismissListener { updateNoticeShowing = false }
+            // Every dismissal clears the flag, whether from a button, back or an outside touch,
+            // closes the notice for this home visit and hands the slot on.
+            dialog.setOnDismissListener {
+                updateNoticeShowing = false
+                androidUpdateClosedThisHomeVisit = true
+                onHomeDialogSlotAvailable()
+            }
             dialog.show()
             shown = true
         }
@@ -1129,7 +1180,7 @@ class HomeFragment : Fragment() {
         // Tied to the view lifecycle, so the countdown stops if the view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
             for (second in 5 downTo 1) {
-                skipButton.text = "跳过更新($second秒)"
+                skipButton.text = "跳过更新(${second}秒)"
                 delay(1000)
             }
             skipButton.text = "YES, I HEAR IT"
@@ -1190,7 +1241,7 @@ class HomeFragment : Fragment() {
         binding.tvServerName.text = ApiStorage.nodeName.orEmpty().ifBlank { "请选择节点" }
         binding.tvServerDelay.text = formatDelay(ApiStorage.nodeDelay, isRunningUi)
         loadFlag(ApiStorage.nodeFlagUrl)
-        renderVipInfo(ApiStorage.userVipLevel, ApiStorage.userExpiredAt, ApiStorage.userSourceType)
+        renderVipInfo(ApiStorage.getUserVipLevel(), ApiStorage.getUserExpiredAt(), ApiStorage.userSourceType)
     }
 
     private fun refreshDefaultNode() {
@@ -1199,7 +1250,7 @@ class HomeFragment : Fragment() {
             // Read before switching threads, so the request uses the node selected at launch.
             val requestNodeId = ApiStorage.nodeId
             val res = withContext(Dispatchers.IO) {
-                fetchDefaultNode(requestNodeId)
+                ApiService.defaultNode(mapOf("node_id" to requestNodeId))
             }
 
             // A null or non-object payload leaves the cached node untouched.
@@ -1236,6 +1287,22 @@ class HomeFragment : Fragment() {
         }
     }
 
+    /**
+     * Warms, once per install, the caches that other tabs bind first: the share tab's app list and
+     * the question list, stored as raw JSON the way their own fetches store them.
+     */
+    private suspend fun runFirstLaunchPreload() {
+        runCatching {
+            val apps = ApiService.appList()
+            apps.data?.takeIf { apps.code == 200 && it.isJsonObject }?.let { ApiStorage.setAppListCache(it.toString()) }
+            val questions = ApiService.questionList()
+            if (questions.code == 200 && QuestionActivity.extractQuestionList(questions.data).isNotEmpty()) {
+                ApiStorage.setQuestionListCache(questions.data.toString())
+                ApiStorage.setQuestionListReady(true)
+            }
+        }
+    }
+
     private fun applyLargeScreenVerticalOffset() {
         // Posted so the heights and bottoms are measured after layout, not read as 0.
         binding.homeContent.post {
@@ -1263,7 +1330,7 @@ class HomeFragment : Fragment() {
         // fresh start marker. Only after those is the service queried.
         serviceStateSyncJob?.cancel()
 
-        if (V2RayServiceManager.isRunning) {
+        if (V2RayServiceManager.isRunning()) {
             ApiStorage.clearVpnStarting()
             applyRunningState(true)
             return
@@ -1278,7 +1345,7 @@ class HomeFragment : Fragment() {
 
         serviceStateSyncJob = viewLifecycleOwner.lifecycleScope.launch {
             // Waits up to 500 ms and falls back to the cached flag when the query gives no answer.
-            val isRunning = queryRunningState(500L) ?: V2RayServiceManager.isRunning
+            val isRunning = queryRunningState(500L) ?: V2RayServiceManager.isRunning()
             // Rechecked after suspending, because the view may be gone or a connect may have
             // begun.
             if (_binding == null || isConnectingUi) return@launch
@@ -1530,7 +1597,7 @@ class HomeFragment : Fragment() {
 
     internal fun sameCellularEndpoint(serverGuid: String, host: String, port: Int): Boolean {
         // Matches only the currently selected server; an unparsable stored port never matches.
-        if (serverGuid != MmkvManager.selectServer) return false
+        if (serverGuid != MmkvManager.getSelectServer()) return false
         val config = MmkvManager.decodeServerConfig(serverGuid) ?: return false
         return config.server == host && config.serverPort?.toIntOrNull() == port
     }
@@ -1580,7 +1647,7 @@ class HomeFragment : Fragment() {
             return
         }
         showConnectingState()
-        if (SettingsManager.isVpnMode) {
+        if (SettingsManager.isVpnMode()) {
             val permissionIntent = try {
                 VpnService.prepare(requireContext())
             } catch (error: Exception) {
@@ -1850,7 +1917,11 @@ class HomeFragment : Fragment() {
         scheduleDisconnectLoading()
         Log.d(logTag, "disconnectNow: running=${V2RayServiceManager.isRunning()}")
         V2RayServiceManager.stopVService(requireContext())
+        val nodeId = ApiStorage.getNodeId()
+        viewLifecycleOwner.lifecycleScope.launch { runCatching { ApiService.disconnect(mapOf("id" to nodeId)) } }
     }
+
+    private suspend fun ConnectNodeData.upsertToMmkv(token: String?): String? = ConnectNodeUpsert(token, this@HomeFragment, this)()
 
     // Asks the service for its state and waits for the reply broadcast; null if none arrives in time.
     private suspend fun queryRunningState(timeoutMs: Long): Boolean? = withContext(Dispatchers.Main) {
@@ -1860,9 +1931,10 @@ class HomeFragment : Fragment() {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 // Other broadcasts on the same action are ignored; only a running-state reply
-                // fills the result.
-                if (intent?.getIntExtra("key", 0) == AppConfig.MSG_STATE_RUNNING) {
-                    resultHolder.element = intent.getBooleanExtra("state", false)
+                // (11 running, 12 not running) fills the result.
+                val key = intent?.getIntExtra("key", 0)
+                if (key == AppConfig.MSG_STATE_RUNNING || key == AppConfig.MSG_STATE_NOT_RUNNING) {
+                    resultHolder.element = key == AppConfig.MSG_STATE_RUNNING
                 }
             }
         }
@@ -1959,7 +2031,7 @@ class HomeFragment : Fragment() {
         val pendingSwitch = cellularFallbackJob?.isActive == true
         when {
             pendingSwitch -> Unit
-            CellularFallback.getSelectedHandle() != 0L -> {
+            CellularFallback.selectedHandle != 0L -> {
                 setNetworkUiStatus(NetworkUiStatus.ACTIVE)
             }
             // When running without a selected cellular handle, a leftover ACTIVE or SWITCHING is
@@ -2532,7 +2604,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun openHomeTab() {
-        val intent = Intent(requireContext(), com.belvetec.ang.ui.MainActivity::class.java).apply {
+        val intent = Intent(requireContext(), HomeActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         startActivity(intent)
@@ -2545,7 +2617,7 @@ class HomeFragment : Fragment() {
             // Cancel any pending fetch so a late result cannot replace the default flag.
             flagJob?.cancel()
             lastFlagUrlLoaded = null
-            getBinding().ivServerFlag.setImageResource(R.drawable.flag_default)
+            binding.ivServerFlag.setImageResource(R.drawable.flag_default)
             return
         }
 
@@ -2560,13 +2632,13 @@ class HomeFragment : Fragment() {
             // The binding is checked again because the view may have been torn down while the
             // fetch was on the IO thread.
             if (bitmap != null && _binding != null) {
-                getBinding().ivServerFlag.setImageBitmap(bitmap.toCircularBitmap())
+                binding.ivServerFlag.setImageBitmap(bitmap.toCircularBitmap())
                 return@launch
             }
             if (_binding != null) {
                 // 加载失败，允许界面再次尝试读取并重置当前锁定的 URL
                 lastFlagUrlLoaded = null
-                getBinding().ivServerFlag.setImageResource(R.drawable.flag_default)
+                binding.ivServerFlag.setImageResource(R.drawable.flag_default)
             }
         }
     }
@@ -2885,7 +2957,7 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private data class ConnectNodeData(
+    internal data class ConnectNodeData(
         val nodeType: String?,
         val password: String?,
         val ip: String?,
