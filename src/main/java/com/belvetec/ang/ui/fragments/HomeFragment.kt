@@ -1602,7 +1602,7 @@ class HomeFragment : Fragment() {
         return config.server == host && config.serverPort?.toIntOrNull() == port
     }
 
-    internal fun setNetworkUiStatus(status: NetworkUiStatus) {
+    @JvmName("applyNetworkUiStatus") internal fun setNetworkUiStatus(status: NetworkUiStatus) {
         networkUiStatus = status
         // These statuses update the open dialog in place; NONE dismisses and drops it; any other
         // status leaves the dialog untouched.
