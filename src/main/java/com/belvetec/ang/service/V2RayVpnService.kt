@@ -9,6 +9,7 @@ import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.network.CellularFallback
 import com.belvetec.ang.util.StartupLimits
 import java.lang.ref.SoftReference
+import java.net.InetAddress
 import lanledor.SocketProtector
 
 /**
@@ -45,10 +46,9 @@ class V2RayVpnService : VpnService(), ServiceControl, SocketProtector {
         val builder = Builder()
             .setSession(MmkvManager.getSelectServer()?.let { MmkvManager.decodeServerConfig(it)?.remarks }.orEmpty())
             .setMtu(1500)
-            .addAddress(MmkvManager.decodeSettingsString("pref_vpn_address") ?: "10.10.14.1", 30)
-            .addRoute("0.0.0.0", 0)
-            .addDnsServer(MmkvManager.decodeSettingsString("pref_vpn_dns") ?: "1.1.1.1")
-            .addDisallowedApplication(packageName)
+            .addAddress(InetAddress.getByName(MmkvManager.decodeSettingsString("pref_vpn_address") ?: "10.10.14.1"), 30)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            .addDnsServer(InetAddress.getByName(MmkvManager.decodeSettingsString("pref_vpn_dns") ?: "1.1.1.1"))
         // With mobile data chosen for this session the tunnel runs over it.
         CellularFallback.resolveCellular(this, CellularFallback.selectedHandle)?.let {
             builder.setUnderlyingNetworks(arrayOf(it))
