@@ -47,7 +47,10 @@ class ApiServer {
     private val routes = mutableMapOf<String, (Call) -> Reply>()
     private var http: HttpServer? = null
 
-    /** base_url entries are Base64 of a 17-character key, the URL and the key's reverse, as ApiClient.decodeUrl reads. */
+    /**
+     * base_url entries are Base64 of a 17-character key, the URL and the app's key reversed, as ApiClient.decodeUrl reads
+     * them. The app's key is blank, so the suffix is empty and the 17 characters it strips are this key.
+     */
     private val urlKey = (1..17).map { ('a'..'z').random() }.joinToString("")
     val port get() = http?.address?.port ?: 0
     val baseUrl get() = "http://127.0.0.1:$port"
@@ -55,10 +58,12 @@ class ApiServer {
 
     init {
         coreRoutes()
+        meRoutes()
         buyRoutes()
         vpnRoutes()
         meScreensRoutes()
         homeRoutes()
+        shareRoutes()
     }
 
     fun start(port: Int = 0): Int {
@@ -142,7 +147,7 @@ class ApiServer {
     private fun coreRoutes() {
         route("/configs.json") {
             val encoder = Base64.getEncoder()
-            Reply(200, gson.toJson(mapOf("base_url" to baseUrls.map { encoder.encodeToString("$urlKey$it${urlKey.reversed()}".toByteArray()) })))
+            Reply(200, gson.toJson(mapOf("base_url" to baseUrls.map { encoder.encodeToString("$urlKey$it".toByteArray()) })))
         }
         route("/api/v1/user/ping") { ok(msg = "pong") }
         route("/api/v1/user/base_config") { ok(config) }
@@ -161,7 +166,8 @@ class ApiServer {
             user.touchDevice(call)
             ok()
         }
-        userRoute("/api/v1/user/user_info") { _, user -> ok(user.info(this)) }
+        // The home tab reads the update fields (android_version, android_update, android_note) from user_info too.
+        userRoute("/api/v1/user/user_info") { _, user -> ok(user.info(this) + config.filterKeys { it.startsWith("android_") }) }
         userRoute("/api/v1/user/default_node") { call, user ->
             // The requested node, if it is free or the user has VIP time; else the first node the user may use.
             val usable = nodes.filter { it.free == 1 || user.isVip() }
