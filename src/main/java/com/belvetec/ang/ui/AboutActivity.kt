@@ -57,6 +57,7 @@ class AboutActivity : AppCompatActivity() {
             )
             finish()
         }
+        findViewById<View>(R.id.actionNetworkSettings).setOnClickListener { CellularSettingsDialog.show(this) }
         findViewById<View>(R.id.actionUpdate).setOnClickListener { openUpdateUrlIfNeeded() }
         renderVersionInfo()
     }
