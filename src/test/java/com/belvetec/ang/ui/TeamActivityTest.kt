@@ -1,0 +1,63 @@
+package com.belvetec.ang.ui
+
+import android.view.View
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
+import apiserver.ApiServer
+import com.belvetec.ang.R
+import com.belvetec.ang.databinding.ActivityTeamBinding
+import com.belvetec.ang.network.ApiStorage
+import com.belvetec.ang.network.startApiServer
+import com.belvetec.ang.network.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TeamActivityTest {
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        server = startApiServer()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun listsTheTeamPageByPageCopiesTheInviteLinkAndOpensMoreWays() {
+        val me = server.signedInUser()
+        repeat(12) { i -> server.newUser().apply { invitedBy = me; email = "friend$i@example.com" } }
+        server.newUser().email = "stranger@example.com"
+        ApiStorage.setInviteUrl("https://invite.example/?code=")
+        ApiStorage.setUserInviteCode(me.inviteCode)
+        val activity = launch(TeamActivity::class.java)
+        val list = activity.findViewById<RecyclerView>(R.id.teamList)
+
+        waitUntil { list.count() == 10 }
+        settle()
+        list.scrollBy(0, 5_000)
+        waitUntil { list.count() == 12 }
+
+        activity.findViewById<View>(R.id.btnCopyInviteLink).performClick()
+        assertEquals("https://invite.example/?code=${me.inviteCode}", activity.clipText())
+        activity.findViewById<View>(R.id.btnMoreInviteWays).performClick()
+        assertEquals(RecommendActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun anEmptyTeamShowsTheEmptyText() {
+        server.signedInUser()
+        val activity = launch(TeamActivity::class.java)
+        waitUntil { activity.findViewById<View>(R.id.emptyText).isVisible }
+        assertFalse(activity.findViewById<View>(R.id.teamList).isVisible)
+        // The hand-written binding finds each view it binds in the same layout.
+        assertFalse(ActivityTeamBinding.inflate(activity.layoutInflater).emptyText.isVisible)
+    }
+}
