@@ -9,27 +9,34 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** A network of the phone whose name lookups reach the machine's resolver, or fail when it has no route. */
-class PhoneNetwork(netId: Int, private val reachable: Boolean) : Network(netId) {
-    override fun getAllByName(host: String): Array<InetAddress> =
-        if (reachable) InetAddress.getAllByName(host) else throw UnknownHostException(host)
+/** Name lookups on the phone's networks: the machine's resolver, or none on a network that reaches nowhere. */
+@Implements(Network::class)
+class ShadowPhoneNetwork : ShadowNetwork() {
+    @Implementation
+    protected fun getAllByName(host: String): Array<InetAddress> =
+        if (netId in PhoneNetworks.unreachable) throw UnknownHostException(host) else InetAddress.getAllByName(host)
 }
 
 /** Sets up the phone's Wi-Fi and cellular networks in ConnectivityManager's shadow. */
 object PhoneNetworks {
     val manager: ConnectivityManager
         get() = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-    lateinit var wifi: Network
-    val cellular: Network = PhoneNetwork(2, true)
+    val wifi: Network = ShadowNetwork.newInstance(1)
+    val cellular: Network = ShadowNetwork.newInstance(2)
+    val unreachable = mutableSetOf<Int>()
 
     /** Wi-Fi is the default network; [wifiReaches] says whether it can reach the node. */
     fun wifi(wifiReaches: Boolean) {
         val shadow = shadowOf(manager)
         shadow.clearAllNetworks()
-        wifi = PhoneNetwork(1, wifiReaches)
+        unreachable.clear()
+        if (!wifiReaches) unreachable += wifi.netId
         val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
         shadow.addNetwork(wifi, info)
         shadow.setActiveNetworkInfo(info)
