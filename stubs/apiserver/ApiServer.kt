@@ -16,6 +16,9 @@ import java.util.Base64
  *     val server = ApiServer(); server.start()          // port 0 = a free port; start() returns it
  *     System.setProperty("ang.config.url", server.configUrl)
  *
+ * (Tests use startApiServer() in src/test/.../network/ApiTestSupport.kt, which also drops the base URL that ApiClient
+ * verified against an earlier test's server.)
+ *
  * State (in memory, one instance per server): [users], [tokens] (token -> User), [nodes], [orders], [config] (what
  * base_config answers), [baseUrls] (what /configs.json lists; this server's own base by default), and `extra` maps on
  * the server and on each [User] for an area's own state.
