@@ -23,6 +23,14 @@ val User.deviceNum: Int get() = extra["device_num"] as? Int ?: DEFAULT_DEVICE_NU
 
 const val DEFAULT_DEVICE_NUM = 3
 
+/** Adds to the balance and records it in the history that balance_list shows. */
+@Suppress("UNCHECKED_CAST")
+fun User.addBalance(amount: Double, remark: String) {
+    balance += amount
+    (extra.getOrPut("balance_log") { mutableListOf<Map<String, Any?>>() } as MutableList<Map<String, Any?>>) +=
+        mapOf("remark" to remark, "amount" to amount, "created_at" to ApiServer.now())
+}
+
 fun ApiServer.meScreensRoutes() {
     userRoute("/api/v1/user/team_list") { call, user ->
         val team = user.team(this).sortedByDescending { it.createdAt }
@@ -72,7 +80,7 @@ fun ApiServer.meScreensRoutes() {
     }
 
     userRoute("/api/v1/user/balance_list") { _, user ->
-        // Paid top-ups, withdrawals, and what other areas record in the user's extra["balance_log"] ({remark, amount, created_at}).
+        // Paid top-ups, withdrawals, and what addBalance recorded.
         val topUps = orders.filter { it.user == user && it.kind == "balance" && it.status == Order.PAID }
             .map { mapOf("remark" to "余额充值", "amount" to it.amount, "created_at" to it.createdAt) }
         val withdrawals = user.withdrawals.map { mapOf("remark" to "提现", "amount" to -(it["amount"] as Double), "created_at" to it["created_at"]) }

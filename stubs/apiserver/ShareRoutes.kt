@@ -56,7 +56,7 @@ fun ApiServer.shareRoutes() {
         val reward = signRewards.first { it["day"] == day }
         val value = reward["value"] ?: 0
         if (reward["type"] == 2) {
-            user.balance += value
+            user.addBalance(value.toDouble(), "签到奖励")
         } else {
             user.expiredAt = maxOf(user.expiredAt, ApiServer.now()) + value * 60L
             user.vipLevel = maxOf(user.vipLevel, 1)
