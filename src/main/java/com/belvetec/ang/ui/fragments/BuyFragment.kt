@@ -355,19 +355,19 @@ class BuyFragment : Fragment() {
     private fun showUpgradeNotice(plan: PlanItem, onConfirm: () -> Unit) {
         val dialog = Dialog(requireContext(), R.style.AndroidUpdateDialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val view = layoutInflater.inflate(R.layout.dialog_vip_svip_notice, null)
-        dialog.setContentView(view)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_vip_svip_notice, null)
+        dialog.setContentView(dialogView)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val planPrice = plan.price - couponDiscount(plan)
-        view.findViewById<TextView>(R.id.tvVipSvipNoticeTitle).text = "VIP升级SVIP"
-        view.findViewById<TextView>(R.id.tvVipSvipNoticeContent).text =
+        dialogView.findViewById<TextView>(R.id.tvVipSvipNoticeTitle).text = "VIP升级SVIP"
+        dialogView.findViewById<TextView>(R.id.tvVipSvipNoticeContent).text =
             "你当前的 VIP 剩余时长将补差价升级为 SVIP，升级后立即享受 SVIP 权益。"
-        view.findViewById<TextView>(R.id.tvVipSvipDiffPrice).text = "升级差价：¥${formatPrice(plan.diffPrice)}"
-        view.findViewById<TextView>(R.id.tvVipSvipPlanPrice).text = "套餐价格：¥${formatPrice(planPrice)}"
-        view.findViewById<TextView>(R.id.tvVipSvipExpectedPrice).text =
+        dialogView.findViewById<TextView>(R.id.tvVipSvipDiffPrice).text = "升级差价：¥${formatPrice(plan.diffPrice)}"
+        dialogView.findViewById<TextView>(R.id.tvVipSvipPlanPrice).text = "套餐价格：¥${formatPrice(planPrice)}"
+        dialogView.findViewById<TextView>(R.id.tvVipSvipExpectedPrice).text =
             "预计支付：¥${formatPrice(planPrice + plan.diffPrice)}"
-        view.findViewById<ImageView>(R.id.btnVipSvipNoticeClose).setOnClickListener { dialog.dismiss() }
-        view.findViewById<TextView>(R.id.btnVipSvipNoticeConfirm).apply {
+        dialogView.findViewById<ImageView>(R.id.btnVipSvipNoticeClose).setOnClickListener { dialog.dismiss() }
+        dialogView.findViewById<TextView>(R.id.btnVipSvipNoticeConfirm).apply {
             text = "继续支付"
             setOnClickListener {
                 dialog.dismiss()
