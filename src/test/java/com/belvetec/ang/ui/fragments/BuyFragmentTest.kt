@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +126,20 @@ class BuyFragmentTest {
         server.markPaid(order.orderNo)
         controller.pause().resume()
         waitUntil { view.text(R.id.tvOrderStatus).contains("支付成功") }
+    }
+
+    @Test
+    fun paidVipUpgradingToSvipSeesTheDifferenceBeforePaying() {
+        val user = server.newUser().apply { paidVipLevel = 1; paidExpiredAt = ApiServer.now() + 10 * 86_400L - 60 }
+        ApiStorage.setToken(server.issueToken(user))
+        openBuyTab().findViewById<View>(R.id.btnPay).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("升级差价：¥5", dialog.findViewById<TextView>(R.id.tvVipSvipDiffPrice).text.toString())
+        assertEquals("预计支付：¥30", dialog.findViewById<TextView>(R.id.tvVipSvipExpectedPrice).text.toString())
+        assertTrue(server.orders.isEmpty())
+        dialog.findViewById<View>(R.id.btnVipSvipNoticeConfirm).performClick()
+        waitUntil { server.orders.isNotEmpty() }
+        assertEquals(30.0, server.orders.single().amount, 0.0)
     }
 
     @Test
