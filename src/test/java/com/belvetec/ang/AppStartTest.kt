@@ -4,8 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import apiserver.ApiServer
 import com.belvetec.ang.ui.HomeActivity
+import com.belvetec.ang.network.startApiServer
 import com.belvetec.ang.ui.SplashActivity
 import java.io.File
 import org.junit.After
@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
-    private val server = ApiServer().also { it.start(); System.setProperty("ang.config.url", it.configUrl) }
+    private val server = startApiServer()
 
     @After
     fun stop() = server.stop()

@@ -94,6 +94,7 @@ class SplashActivityTest {
 
     @Test
     fun linksOpenTheCachedUrls() {
+        server.stop() // no base_config, so the cached links stay as set here
         ApiStorage.customer = "https://help.example/chat"
         ApiStorage.website = "site.example"
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
