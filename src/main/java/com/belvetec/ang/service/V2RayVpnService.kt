@@ -31,15 +31,18 @@ class V2RayVpnService : VpnService(), ServiceControl, SocketProtector {
         lastStartId = startId
         if (!onServiceCommand(this, intent)) return START_NOT_STICKY
         if (vpnInterface == null) {
-            vpnInterface = runCatching { establishTunnel() }.getOrNull()
-            if (vpnInterface == null) {
-                V2RayServiceManager.notifyStartFailure("vpn_establish_failed")
-                stopService()
-                return START_NOT_STICKY
-            }
+            // The user's VPN consent may have been withdrawn since the app asked for it.
+            if (prepare(this) != null) return failStart("vpn_permission_missing")
+            vpnInterface = runCatching { establishTunnel() }.getOrNull() ?: return failStart("vpn_interface_null")
         }
         if (!V2RayServiceManager.startCoreLoop(vpnInterface)) stopService()
         return START_STICKY
+    }
+
+    private fun failStart(reason: String): Int {
+        V2RayServiceManager.notifyStartFailure(reason)
+        stopService()
+        return START_NOT_STICKY
     }
 
     private fun establishTunnel(): ParcelFileDescriptor? {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class])
@@ -42,6 +43,7 @@ class V2RayVpnServiceTest {
 
     @Before
     fun setUp() {
+        ShadowVpnService.setPrepareResult(null)
         ContextCompat.registerReceiver(app, receiver, IntentFilter("sulian.v2.com.action.activity"), ContextCompat.RECEIVER_NOT_EXPORTED)
         val profile = ProfileItem.create(EConfigType.TROJAN).apply {
             remarks = "香港 01"; server = "127.0.0.1"; serverPort = node.localPort.toString(); password = "pw"; security = "tls"
