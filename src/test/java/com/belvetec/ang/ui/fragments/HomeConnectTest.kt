@@ -1,0 +1,137 @@
+package com.belvetec.ang.ui.fragments
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import java.time.Duration
+import apiserver.ApiServer
+import com.belvetec.ang.R
+import com.belvetec.ang.handler.V2RayServiceManager
+import com.belvetec.ang.network.ApiClient
+import com.belvetec.ang.network.ApiStorage
+import com.belvetec.ang.service.ShadowVpnServiceBuilder
+import com.belvetec.ang.service.V2RayVpnService
+import com.belvetec.ang.ui.HomeActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnServiceBuilder::class])
+class HomeConnectTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ApiServer()
+    private lateinit var home: HomeFragment
+
+    @Before
+    fun setUp() {
+        server.start()
+        System.setProperty("ang.config.url", server.configUrl)
+        ApiClient.invalidateBaseUrl()
+        ApiStorage.token = server.issueToken(server.newUser())
+        ApiStorage.nodeId = 1
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home = activity.supportFragmentManager.findFragmentByTag("home") as HomeFragment
+    }
+
+    @After
+    fun tearDown() {
+        V2RayServiceManager.stopVService(app)
+        server.stop()
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+
+    private fun tapConnect() = home.requireView().findViewById<View>(R.id.ivDisconnect).performClick()
+
+    private fun connect() {
+        tapConnect()
+        // The system's VPN consent dialog is answered with OK.
+        val consent = shadowOf(home.requireActivity()).nextStartedActivityForResult
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(home.requireActivity()).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(V2RayVpnService::class.java.name, intent.component?.className)
+        Robolectric.buildService(V2RayVpnService::class.java, intent).create().startCommand(0, 1)
+        waitUntil { home.isRunningUi }
+    }
+
+    private fun failureLogs() =
+        (server.extra["event_logs"] as? List<*>).orEmpty().map { it as Map<*, *> }.filter { it["event_name"] == "android_node_connect_failed" }
+
+    @Test
+    fun connectStartsTheVpnOnTheChosenNodeAndDisconnectStopsIt() {
+        connect()
+        assertTrue(V2RayServiceManager.isRunning())
+        assertEquals(1, server.users.single().extra["connected_node"])
+        assertEquals("smart", server.users.single().extra["route_mode"])
+
+        tapConnect()
+        waitUntil { !home.isRunningUi && !server.users.single().extra.containsKey("connected_node") }
+        assertFalse(V2RayServiceManager.isRunning())
+    }
+
+    @Test
+    fun anUndecryptablePayloadIsAFaultReportedAndNothingStarts() {
+        ShadowVpnService.setPrepareResult(null)
+        server.route("/api/v1/user/connect_node") { server.ok(mapOf("data" to "bm90IGVuY3J5cHRlZA==")) }
+        tapConnect()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "当前节点配置故障" }
+        waitUntil { failureLogs().any { "stage=validate" in it["event_content"].toString() } }
+        assertNull(shadowOf(app).peekNextStartedService())
+    }
+
+    @Test
+    fun aMissingPayloadIsReported() {
+        ShadowVpnService.setPrepareResult(null)
+        server.route("/api/v1/user/connect_node") { server.ok(mapOf("data" to "")) }
+        tapConnect()
+        waitUntil { failureLogs().any { "encrypted_payload_missing" in it["event_content"].toString() } }
+        assertFalse(home.isRunningUi)
+    }
+
+    @Test
+    fun aServiceStartFailureIsShownAndReported() {
+        ShadowVpnService.setPrepareResult(null)
+        server.nodes[0].props["ip"] = "not a host"
+        tapConnect()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "连接启动失败，请重试" }
+        waitUntil { failureLogs().any { "invalid_server_address" in it["event_content"].toString() } }
+        assertFalse(home.isRunningUi)
+    }
+
+    @Test
+    fun anAccountChangeDuringTheRequestDropsTheAnswer() {
+        ShadowVpnService.setPrepareResult(null)
+        server.route("/api/v1/user/connect_node") {
+            ApiStorage.token = server.issueToken(server.newUser())
+            server.ok(mapOf("data" to "x"))
+        }
+        tapConnect()
+        waitUntil { home.requireView().findViewById<View>(R.id.connectionLoadingMask).visibility != View.VISIBLE }
+        assertFalse(home.isRunningUi)
+        assertNull(shadowOf(app).peekNextStartedService())
+        assertNotEquals("Account changed; retry connection", ShadowToast.getTextOfLatestToast())
+    }
+}
