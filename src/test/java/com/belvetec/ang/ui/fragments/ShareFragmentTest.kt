@@ -162,7 +162,7 @@ class ShareFragmentTest {
         assertEquals(RecommendActivity::class.java.name, next.component?.className)
 
         val page = Robolectric.buildActivity(RecommendActivity::class.java, next).setup().get()
-        assertEquals(link, page.findViewById<TextView>(R.id.tvInviteLink).text)
+        assertEquals(link, page.findViewById<TextView>(R.id.tvInviteLink).text.toString())
         page.findViewById<View>(R.id.btnCopyInviteLink).performClick()
         assertEquals(link, clipboardText())
         page.findViewById<View>(R.id.btnShareInvite).performClick()
@@ -179,6 +179,7 @@ class ShareFragmentTest {
         ApiStorage.setRewardGuideShown(false)
         ApiStorage.setSignTip("签到送时长")
         ApiStorage.setShareTip("")
+        ApiStorage.setSystemNotice("系统维护通知")
         val view = openShareTab()
         assertEquals("签到送时长", view.findViewById<TextView>(R.id.tvSignTip).text)
         assertEquals("分享可获得现金和时长", view.findViewById<TextView>(R.id.tvShareTip).text)
@@ -187,9 +188,11 @@ class ShareFragmentTest {
         fun overlay() = (0 until decor.childCount).map { decor.getChildAt(it) }.filterIsInstance<HomeGuideOverlayView>().singleOrNull()
         waitUntil { overlay() != null }
         assertTrue(ApiStorage.isRewardGuideShown())
+        // HomeActivity holds its system notice back while the guide runs, and shows it once the guide hands back.
+        assertNull(ShadowDialog.getLatestDialog())
         val done = ArrayList<View>().also { overlay()!!.findViewsWithText(it, "完成", View.FIND_VIEWS_WITH_TEXT) }
         done.single().performClick()
         assertNull(overlay())
-        waitUntil { user.guideRecords == listOf(2) }
+        waitUntil { user.guideRecords == listOf(2) && ShadowDialog.getLatestDialog()?.isShowing == true }
     }
 }
