@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class, ShadowPhoneNetwork::class])
@@ -43,6 +44,7 @@ class HomeConnectionTest {
 
     @Before
     fun setUp() {
+        ShadowVpnService.setPrepareResult(null)
         server = startApiServer()
         server.signedInUser()
         ApiStorage.isHomeGuideShown = true
