@@ -3,15 +3,20 @@ package com.belvetec.ang.ui.fragments
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import java.time.Duration
+import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
 import com.belvetec.ang.R
+import com.belvetec.ang.dto.EConfigType
+import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.V2RayServiceManager
+import com.belvetec.ang.handler.V2rayConfigManager
 import com.belvetec.ang.network.ApiClient
 import com.belvetec.ang.network.ApiStorage
 import com.belvetec.ang.service.ShadowVpnServiceBuilder
 import com.belvetec.ang.service.V2RayVpnService
 import com.belvetec.ang.ui.HomeActivity
+import com.belvetec.ang.ui.hj.NodeListActivity
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
@@ -90,6 +96,55 @@ class HomeConnectTest {
         tapConnect()
         waitUntil { !home.isRunningUi && !server.users.single().extra.containsKey("connected_node") }
         assertFalse(V2RayServiceManager.isRunning())
+    }
+
+    private fun chooseRouting(tab: Int, option: Int) {
+        home.requireView().findViewById<View>(tab).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(option).performClick()
+    }
+
+    @Test
+    fun globalRoutingIsStoredSentAndAppliedAndRefusedWhileConnected() {
+        chooseRouting(R.id.tvGlobalMode, R.id.optionGlobal)
+        assertEquals(1, MmkvManager.decodeSettingsInt("home_routing_tab", 0))
+        connect()
+        assertEquals("global", server.users.single().extra["route_mode"])
+        val config = V2rayConfigManager.getV2rayConfig(app, MmkvManager.getSelectServer()!!).content
+        assertTrue("geoip:private" in config && "geosite:cn" !in config)
+
+        chooseRouting(R.id.tvSmartMode, R.id.optionSmart)
+        assertEquals("连接中不能切换模式", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, MmkvManager.decodeSettingsInt("home_routing_tab", 0))
+    }
+
+    @Test
+    fun aCustomNodeIsSavedFromItsShareLink() {
+        server.nodes[0].props += mapOf(
+            "nodeType" to "custom",
+            "shareLink" to "vless://0b6f2a5e-4b1c-4d8e-9f7a-2c3d4e5f6a7b@127.0.0.1:${server.port}?security=reality&pbk=PK&sid=ab&fp=chrome#HK",
+        )
+        connect()
+        val profile = MmkvManager.decodeServerConfig(MmkvManager.getSelectServer()!!)!!
+        assertEquals(EConfigType.VLESS, profile.configType)
+        assertEquals(listOf("HK", "PK", "ab", "reality"), listOf(profile.remarks, profile.publicKey, profile.shortId, profile.security))
+    }
+
+    @Test
+    fun choosingAnotherNodeInTheListSwitchesTheRunningConnection() {
+        server.users.single().expiredAt = ApiServer.now() + 3600
+        connect()
+        val list = Robolectric.buildActivity(NodeListActivity::class.java).setup().get()
+        val nodes = list.findViewById<RecyclerView>(R.id.rvNodes)
+        waitUntil { nodes.findViewHolderForAdapterPosition(2) != null }
+        nodes.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitUntil { list.isFinishing }
+        assertEquals(listOf<Any?>(2, "日本 01"), listOf(ApiStorage.nodeId, ApiStorage.nodeName))
+        assertEquals(2, server.users.single().extra["connected_node"])
+
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(V2RayVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 2)
+        waitUntil { home.isRunningUi }
+        assertEquals("node2-user1", MmkvManager.decodeServerConfig(MmkvManager.getSelectServer()!!)!!.password)
     }
 
     @Test
