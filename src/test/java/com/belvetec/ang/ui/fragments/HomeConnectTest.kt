@@ -1,8 +1,10 @@
 package com.belvetec.ang.ui.fragments
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
 import com.belvetec.ang.R
@@ -83,8 +85,10 @@ class HomeConnectTest {
         waitUntil { home.isRunningUi }
     }
 
-    private fun failureLogs() =
-        (server.extra["event_logs"] as? List<*>).orEmpty().map { it as Map<*, *> }.filter { it["event_name"] == "android_node_connect_failed" }
+    private fun eventLogs(name: String) =
+        (server.extra["event_logs"] as? List<*>).orEmpty().map { it as Map<*, *> }.filter { it["event_name"] == name }
+
+    private fun failureLogs() = eventLogs("android_node_connect_failed")
 
     @Test
     fun connectStartsTheVpnOnTheChosenNodeAndDisconnectStopsIt() {
@@ -145,6 +149,18 @@ class HomeConnectTest {
         Robolectric.buildService(V2RayVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 2)
         waitUntil { home.isRunningUi }
         assertEquals("node2-user1", MmkvManager.decodeServerConfig(MmkvManager.getSelectServer()!!)!!.password)
+    }
+
+    @Test
+    fun refusedConsentOffersToAskAgainAndLogsTheResult() {
+        tapConnect()
+        val consent = shadowOf(home.requireActivity()).nextStartedActivityForResult
+        shadowOf(home.requireActivity()).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("重新申请", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text)
+        waitUntil { eventLogs("VPN授权").any { it["event_content"] == "result=0;prepared=false;check_failed=false" } }
+        assertFalse(home.isRunningUi)
+        assertNull(shadowOf(app).peekNextStartedService())
     }
 
     @Test
