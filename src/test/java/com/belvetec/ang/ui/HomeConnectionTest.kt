@@ -22,6 +22,8 @@ import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -105,6 +107,21 @@ class HomeConnectionTest {
         waitUntil { home.status() == "已使用手机流量连接" }
         assertEquals(PhoneNetworks.cellular.networkHandle, CellularFallback.selectedHandle)
         assertTrue(V2RayServiceManager.isRunning())
+    }
+
+    @Test
+    fun mobileNetworkLostDuringTheSwitchStopsTheVpnAndShowsTheFailure() {
+        MmkvManager.encodeSettings(CellularFallback.SETTING, true)
+        PhoneNetworks.wifi(wifiReaches = false)
+        val (home, dialog) = openConnectionTest()
+        waitUntil { dialog.text(R.id.tvTcpResult) == "失败" && shadowOf(PhoneNetworks.manager).networkCallbacks.isNotEmpty() }
+        PhoneNetworks.cellular()
+        waitUntil { home.status() == "正在切换到手机流量…" }
+        PhoneNetworks.cellular(internet = false)
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); home.status() == "切换手机流量失败" }
+        assertEquals(0L, CellularFallback.selectedHandle)
+        assertFalse(V2RayServiceManager.isRunning())
+        assertNull(shadowOf(app).peekNextStartedService())
     }
 
     @Test
