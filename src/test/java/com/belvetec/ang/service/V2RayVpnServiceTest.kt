@@ -6,7 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.service.quicksettings.Tile
 import androidx.core.content.ContextCompat
+import com.belvetec.ang.R
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -119,5 +122,22 @@ class V2RayVpnServiceTest {
         startService()
         assertEquals(listOf(32 to "config_generation_failed", 41 to ""), messages)
         assertFalse(V2RayServiceManager.isRunning())
+    }
+
+    @Test
+    fun theTileStartsTheSelectedServerAndAsksForOneWhenNoneIs() {
+        val tile = Robolectric.buildService(QSTileService::class.java).create().get()
+        tile.onClick()
+        startService()
+        assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
+        assertTrue(V2RayServiceManager.isRunning())
+        tile.onClick()
+        idle()
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+
+        MmkvManager.setSelectServer("")
+        tile.onClick()
+        assertEquals(app.getString(R.string.app_tile_first_use), ShadowToast.getTextOfLatestToast())
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
     }
 }
