@@ -10,6 +10,7 @@ import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.network.ApiStorage
+import com.belvetec.ang.network.BoundedNetworkProbe
 import com.belvetec.ang.network.CellularFallback
 import com.belvetec.ang.network.PhoneNetworks
 import com.belvetec.ang.network.ShadowPhoneNetwork
@@ -20,6 +21,11 @@ import com.belvetec.ang.service.V2RayVpnService
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,6 +97,24 @@ class HomeConnectionTest {
         val (home, dialog) = openConnectionTest()
         waitUntil { dialog.text(R.id.tvTcpResult).endsWith("ms") && dialog.text(R.id.tvRealResult).startsWith("连接成功") }
         assertEquals("Wi-Fi 线路正常", home.status())
+    }
+
+    @OptIn(DelicateCoroutinesApi::class)
+    @Test
+    fun busyProbeIsShownAsBusyAndOffersNoMobileData() {
+        PhoneNetworks.wifi(wifiReaches = false)
+        val started = CountDownLatch(2)
+        val release = CountDownLatch(1)
+        repeat(2) { GlobalScope.launch(Dispatchers.IO) { BoundedNetworkProbe.run(60_000) { started.countDown(); release.await(); 0L } } }
+        started.await()
+        try {
+            val (home, dialog) = openConnectionTest()
+            waitUntil { dialog.text(R.id.tvTcpResult) == "检测繁忙，请稍后重试" }
+            assertEquals("", home.status())
+            assertTrue(shadowOf(PhoneNetworks.manager).networkCallbacks.isEmpty())
+        } finally {
+            release.countDown()
+        }
     }
 
     @Test
