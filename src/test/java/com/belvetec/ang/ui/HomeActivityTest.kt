@@ -56,7 +56,8 @@ class HomeActivityTest {
 
     @Test
     fun systemNoticeShowsItsHtmlOncePerProcessAndAtMostThreeTimes() {
-        server.signIn()
+        // The show count is kept per user: the invite code user_info brings is set first, so it can't move mid-test.
+        ApiStorage.userInviteCode = server.signIn().inviteCode
         ApiStorage.isHomeGuideShown = true
         val notice = "<p>维护通知 ${UUID.randomUUID()}</p>"
         ApiStorage.systemNotice = notice
