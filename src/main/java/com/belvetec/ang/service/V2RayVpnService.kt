@@ -2,7 +2,13 @@ package com.belvetec.ang.service
 
 import android.app.Service
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import android.net.VpnService
+import android.os.Handler
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.V2RayServiceManager
@@ -19,6 +25,7 @@ import lanledor.SocketProtector
 class V2RayVpnService : VpnService(), ServiceControl, SocketProtector {
     private var vpnInterface: ParcelFileDescriptor? = null
     private var lastStartId = 0
+    private var cellularWatch: ConnectivityManager.NetworkCallback? = null
 
     override val service: Service get() = this
 
@@ -55,11 +62,26 @@ class V2RayVpnService : VpnService(), ServiceControl, SocketProtector {
         // With mobile data chosen for this session the tunnel runs over it.
         CellularFallback.resolveCellular(this, CellularFallback.selectedHandle)?.let {
             builder.setUnderlyingNetworks(arrayOf(it))
+            watchCellular(it)
         }
         return builder.establish()
     }
 
+    // When the mobile network under the tunnel goes, the session ends as "mobile_network_lost", which the home tab shows.
+    private fun watchCellular(network: Network) {
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onLost(lost: Network) {
+                if (lost == network) Handler(Looper.getMainLooper()).post { if (vpnInterface != null) failStart("mobile_network_lost") }
+            }
+        }
+        val request = NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build()
+        getSystemService(ConnectivityManager::class.java).registerNetworkCallback(request, callback)
+        cellularWatch = callback
+    }
+
     override fun stopService() {
+        cellularWatch?.let { runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) } }
+        cellularWatch = null
         val stopped = V2RayServiceManager.stopCoreLoop(deferCompletion = true)
         runCatching { vpnInterface?.close() }
         vpnInterface = null

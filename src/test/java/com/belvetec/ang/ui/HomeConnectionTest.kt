@@ -131,6 +131,9 @@ class HomeConnectionTest {
         waitUntil { home.status() == "已使用手机流量连接" }
         assertEquals(PhoneNetworks.cellular.networkHandle, CellularFallback.selectedHandle)
         assertTrue(V2RayServiceManager.isRunning())
+        // Mobile data then goes away under the running tunnel: the session ends and is reported as network_lost.
+        shadowOf(PhoneNetworks.manager).networkCallbacks.toList().forEach { it.onLost(PhoneNetworks.cellular) }
+        waitUntil { !V2RayServiceManager.isRunning() && (server.extra["event_logs"] as? List<*>).orEmpty().any { "stage=network_lost" in (it as Map<*, *>)["event_content"].toString() } }
     }
 
     @Test
