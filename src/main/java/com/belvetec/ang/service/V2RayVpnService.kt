@@ -59,6 +59,7 @@ class V2RayVpnService : VpnService(), ServiceControl, SocketProtector {
             .addAddress(InetAddress.getByName(MmkvManager.decodeSettingsString("pref_vpn_address") ?: "10.10.14.1"), 30)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
             .addDnsServer(InetAddress.getByName(MmkvManager.decodeSettingsString("pref_vpn_dns") ?: "1.1.1.1"))
+            .addDisallowedApplication(packageName)
         // With mobile data chosen for this session the tunnel runs over it.
         CellularFallback.resolveCellular(this, CellularFallback.selectedHandle)?.let {
             builder.setUnderlyingNetworks(arrayOf(it))
