@@ -80,8 +80,7 @@ class ShareFragmentTest {
         assertEquals("今日签到赠送：30分钟会员时长", dialog.text(R.id.tvSignDesc))
 
         dialog.findViewById<View>(R.id.btnSignToday).performClick()
-        waitUntil { dialog.text(R.id.btnSignToday) == "已签到" }
-        assertEquals("签到成功", ShadowToast.getTextOfLatestToast())
+        waitUntil { dialog.text(R.id.btnSignToday) == "已签到" && ShadowToast.getTextOfLatestToast() == "签到成功" }
         assertEquals("明日签到领取：60分钟会员时长", dialog.text(R.id.tvSignDesc))
         assertEquals("已签", dialog.findViewById<View>(R.id.day1).findViewById<TextView>(R.id.dayValue).text)
         assertEquals("+60", dialog.findViewById<View>(R.id.day2).findViewById<TextView>(R.id.dayValue).text)
