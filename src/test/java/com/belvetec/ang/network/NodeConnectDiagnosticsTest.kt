@@ -21,6 +21,7 @@ class NodeConnectDiagnosticsTest {
         kotlinx.coroutines.runBlocking { ApiClient.initBaseUrl() }
         down.stop()
         NodeConnectDiagnostics.reportFailure(NodeConnectDiagnostics.newAttemptId(), "connect", 7, "vpn_prepare_failed", SystemClock.elapsedRealtime())
+        waitUntil { ApiStorage.nodeConnectDiagnostics.orEmpty().contains("vpn_prepare_failed") }
         NodeConnectDiagnostics.reportFailure(NodeConnectDiagnostics.newAttemptId(), "api", 8, "timeout", SystemClock.elapsedRealtime(), apiCode = -2)
         // A cancelled attempt is not a failure.
         NodeConnectDiagnostics.reportFailure(NodeConnectDiagnostics.newAttemptId(), "api", 9, "user_cancelled", SystemClock.elapsedRealtime())

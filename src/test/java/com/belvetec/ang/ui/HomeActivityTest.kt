@@ -113,8 +113,9 @@ class HomeActivityTest {
         val controller = launchHome()
         val activity = controller.get()
         val name = activity.findViewById<TextView>(R.id.tvServerName)
-        waitUntil { name.text.toString() == "日本 专线" && activity.findViewById<TextView>(R.id.tvVipTitle).text.toString() == "VIP 高级会员" }
-        val flag = (activity.findViewById<ImageView>(R.id.ivServerFlag).drawable as BitmapDrawable).bitmap
+        val flagView = activity.findViewById<ImageView>(R.id.ivServerFlag)
+        waitUntil { name.text.toString() == "日本 专线" && activity.findViewById<TextView>(R.id.tvVipTitle).text.toString() == "VIP 高级会员" && flagView.drawable is BitmapDrawable }
+        val flag = (flagView.drawable as BitmapDrawable).bitmap
         assertEquals(20 to 20, flag.width to flag.height)
         assertTrue(activity.findViewById<TextView>(R.id.tvVipRemaining).text.startsWith("2天"))
 

@@ -50,7 +50,8 @@ class HomeDialogQueueTest {
         server.campaigns += campaign(1, "新人福利")
         val activity = launchHome().get()
         val decor = activity.window.decorView
-        waitUntil { decor.findText("点击这里开启连接") != null }
+        // user_info (which brings the update) has landed while the guide shows.
+        waitUntil { decor.findText("点击这里开启连接") != null && ApiStorage.getAndroidVersion() == 130 }
         assertNull(showing())
 
         decor.findText("跳过")!!.performClick()
