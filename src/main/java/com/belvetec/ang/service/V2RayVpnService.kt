@@ -56,9 +56,9 @@ class V2RayVpnService : VpnService(), ServiceControl, SocketProtector {
         val builder = Builder()
             .setSession(MmkvManager.getSelectServer()?.let { MmkvManager.decodeServerConfig(it)?.remarks }.orEmpty())
             .setMtu(1500)
-            .addAddress(InetAddress.getByName(MmkvManager.decodeSettingsString("pref_vpn_address") ?: "10.10.14.1"), 30)
+            .addAddress(InetAddress.getByName("10.10.14.1"), 30)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
-            .addDnsServer(InetAddress.getByName(MmkvManager.decodeSettingsString("pref_vpn_dns") ?: "1.1.1.1"))
+            .addDnsServer(InetAddress.getByName("1.1.1.1"))
             .addDisallowedApplication(packageName)
         // With mobile data chosen for this session the tunnel runs over it.
         CellularFallback.resolveCellular(this, CellularFallback.selectedHandle)?.let {

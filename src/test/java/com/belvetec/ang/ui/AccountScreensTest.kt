@@ -1,6 +1,8 @@
 package com.belvetec.ang.ui
 
 import android.app.Activity
+import android.graphics.Rect
+import android.os.Looper
 import android.view.View
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiService
@@ -13,6 +15,7 @@ import org.junit.Before
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -78,6 +81,11 @@ class AccountScreensTest {
     fun registerBindsEmailAndPasswordToTheTourist() {
         val tourist = server.tourist()
         val register = open(RegisterActivity::class.java)
+        // The form scrolls, so a small screen reaches the agreement under the links.
+        val agree = register.findViewById<View>(R.id.agreeItem)
+        agree.requestRectangleOnScreen(Rect(0, 0, agree.width, agree.height), true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(agree.getGlobalVisibleRect(Rect()))
         val email = "new${tourist.id}@mail.com"
         register.fill(R.id.etEmail to email, R.id.etPassword to "password1", R.id.etPasswordConfirm to "password9")
         register.click(R.id.btnRegister)

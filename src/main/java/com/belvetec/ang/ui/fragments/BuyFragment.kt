@@ -3,8 +3,6 @@ package com.belvetec.ang.ui.fragments
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -35,13 +33,9 @@ import com.belvetec.ang.ui.CouponSelectActivity
 import com.belvetec.ang.ui.HomeActivity
 import com.belvetec.ang.ui.widget.HomeGuideOverlayView
 
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.Locale
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class BuyFragment : Fragment() {
     private var plans: List<PlanItem> = emptyList()
@@ -113,7 +107,6 @@ class BuyFragment : Fragment() {
         view.findViewById<View>(R.id.buyCouponEntry).setOnClickListener { openCouponSelect() }
         view.findViewById<View>(R.id.btnPay).setOnClickListener { submitPay() }
 
-        loadBanner(view.findViewById(R.id.ivBuyBanner))
         loadCachedPlans()
         fetchPlans()
         fetchPayments()
@@ -426,32 +419,6 @@ class BuyFragment : Fragment() {
         buyGuideOverlay = null
         (overlay?.parent as? ViewGroup)?.removeView(overlay)
         (activity as? HomeActivity)?.onPageGuideFinished()
-    }
-
-    private fun loadBanner(imageView: ImageView) {
-        val url = runCatching {
-            JsonParser.parseString(ApiStorage.getRechargeBanners().orEmpty()).asJsonArray
-                .firstOrNull { !it.isJsonNull }?.asString?.trim()
-        }.getOrNull()
-        if (url.isNullOrBlank()) return
-        viewLifecycleOwner.lifecycleScope.launch {
-            val bitmap = withContext(Dispatchers.IO) { fetchBitmap(url) } ?: return@launch
-            imageView.setImageBitmap(bitmap)
-            imageView.isVisible = true
-        }
-    }
-
-    private fun fetchBitmap(url: String): Bitmap? {
-        return try {
-            val connection = URL(url).openConnection() as HttpURLConnection
-            connection.connectTimeout = 5000
-            connection.readTimeout = 5000
-            val bitmap = connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
-            connection.disconnect()
-            bitmap
-        } catch (e: Exception) {
-            null
-        }
     }
 
     private fun jsonList(data: JsonElement?): List<JsonObject> {

@@ -36,6 +36,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.net.Network
 import android.os.SystemClock
 import android.util.Base64
 import android.util.Log
@@ -78,6 +79,8 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -1511,7 +1514,7 @@ class HomeFragment : Fragment() {
         val mobileHandle = CellularFallback.selectedHandle
         val appContext = requireContext()
         // With a selected cellular handle, the probe socket is bound to that network, otherwise to
-        // Wi-Fi; if neither resolves, the probe uses the default route.
+        // Wi-Fi; if neither resolves, a plain Socket on default routing is used.
         val networkHandle = if (mobileHandle != 0L) CellularFallback.resolveCellular(appContext, mobileHandle) else CellularFallback.wifi(appContext)
         connectionTestNetworkHandle = networkHandle?.networkHandle
         connectionTestMobileHandle = mobileHandle
@@ -1527,6 +1530,29 @@ class HomeFragment : Fragment() {
         }
         wifiCheckJob = connectionTestJob
         mainViewModel.testCurrentServerRealPing(UUID.randomUUID().toString())
+    }
+
+    // The inline TCP probe that ConnectionTestRunner replaced in startConnectionTests; nothing calls it.
+    private fun launchInlineTcpProbe(networkHandle: Network?, address: String, port: Int, generation: Int, attemptId: Int, epoch: Int) {
+        connectionTestJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            val connected = try {
+                (networkHandle?.socketFactory?.createSocket() ?: Socket()).use { socket ->
+                    socket.connect(InetSocketAddress(address, port), 5000)
+                }
+                true
+            } catch (e: Exception) {
+                false
+            }
+            withContext(Dispatchers.Main) {
+                // The socket result is dropped if the dialog closed, a newer test started, a new
+                // connect attempt began or the cellular epoch moved on, so a stale result never
+                // overwrites a newer one.
+                if (_binding == null || checkDialog?.isShowing != true || generation != connectionTestGeneration || attemptId != connectAttemptId || epoch != cellularEpoch) return@withContext
+                val tcpText = if (connected) getString(R.string.connection_connected) else getString(R.string.connection_network_error)
+                tvTcpResult?.text = tcpText
+                pbTcp?.visibility = View.GONE
+            }
+        }
     }
 
     private fun isConnectionTestFailure(resultText: String): Boolean {
