@@ -31,8 +31,9 @@ import java.util.Base64
  *
  * [Call] gives the query parameters and the JSON body's fields as one object (`call.str/int/long/double/bool(name)`,
  * `call.params`). [ok] and [fail] build the `{"code","msg","data"}` envelope; data is any Gson-serialisable value.
- * Handlers run one at a time on the server thread, so they need no locking. Payments stay unpaid unless a test calls
- * [markPaid].
+ * Handlers run one at a time on the server thread, each holding the lock `ApiServer` (the companion object); a test that
+ * reads the state while requests may come in holds it too (waitUntil does), so it never sees a list mid-change. Payments
+ * stay unpaid unless a test calls [markPaid].
  */
 class ApiServer {
     val gson = Gson()
@@ -137,10 +138,12 @@ class ApiServer {
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         runCatching { JsonParser.parseString(body).asJsonObject }.getOrNull()?.entrySet()?.forEach { (k, v) -> params.add(k, v) }
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
-        val call = Call(exchange.requestMethod, exchange.requestURI.path, params, tokens[token])
-        val reply = routes[call.path]?.let { handler ->
-            runCatching { handler(call) }.getOrElse { fail(500, it.toString(), 500) }
-        } ?: fail(404, "not found", 404)
+        val reply = synchronized(ApiServer) {
+            val call = Call(exchange.requestMethod, exchange.requestURI.path, params, tokens[token])
+            routes[call.path]?.let { handler ->
+                runCatching { handler(call) }.getOrElse { fail(500, it.toString(), 500) }
+            } ?: fail(404, "not found", 404)
+        }
         val bytes = reply.body.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(reply.status, bytes.size.toLong())

@@ -11,10 +11,10 @@ fun startApiServer(): ApiServer = ApiServer().also {
     ApiClient.invalidateBaseUrl()
 }
 
-/** Runs the main looper until [done] holds (work on other threads posts back to it). */
+/** Runs the main looper until [done] holds (work on other threads posts back to it); [done] reads the stand-in under its lock. */
 fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
+    while (!synchronized(ApiServer) { done() }) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)

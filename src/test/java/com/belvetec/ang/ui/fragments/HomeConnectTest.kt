@@ -63,11 +63,12 @@ class HomeConnectTest {
 
     private fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
+        val met = { synchronized(ApiServer) { done() } }
+        while (!met() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
-        assertTrue(done())
+        assertTrue(met())
     }
 
     private fun tapConnect() = home.requireView().findViewById<View>(R.id.ivDisconnect).performClick()
