@@ -78,7 +78,7 @@ class ApiServer {
         if (baseUrls.isEmpty()) baseUrls += baseUrl
         config.putAll(
             mapOf(
-                "website" to baseUrl, "customer" to "$baseUrl/customer", "invite_url" to "$baseUrl/invite",
+                "website" to baseUrl, "customer" to "$baseUrl/customer", "invite_url" to "$baseUrl/invite?code=",
                 "pay_domain" to baseUrl, "recharge_tip" to "充值后立即到账", "banners" to emptyList<Any>(),
                 "sign_tip" to "每日签到领取时长", "share_tip" to "邀请好友得奖励", "systemNotice" to "",
                 "rechare_current" to 0, "android_version" to 125, "android_update" to "", "android_note" to "",

@@ -153,7 +153,7 @@ class ShareFragmentTest {
 
     @Test
     fun shareCardOpensTheInvitePageToCopyAndShareTheInviteLink() {
-        ApiStorage.setInviteUrl("${server.config["invite_url"]}?code=")
+        ApiStorage.setInviteUrl(server.config["invite_url"].toString())
         ApiStorage.setUserInviteCode(user.inviteCode)
         val link = "${server.baseUrl}/invite?code=${user.inviteCode}"
         openShareTab().findViewById<View>(R.id.shareCard).performClick()
