@@ -2,6 +2,7 @@ package com.belvetec.ang.network
 
 import android.os.SystemClock
 import apiserver.ApiServer
+import com.belvetec.ang.ui.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,7 +18,7 @@ class NodeConnectDiagnosticsTest {
     @Test
     fun failuresAreKeptWhileTheServerIsDownAndSentInOrderLater() {
         val down = startApiServer()
-        ApiStorage.token = down.issueToken(down.newUser())
+        down.signIn()
         kotlinx.coroutines.runBlocking { ApiClient.initBaseUrl() }
         down.stop()
         NodeConnectDiagnostics.reportFailure(NodeConnectDiagnostics.newAttemptId(), "connect", 7, "vpn_prepare_failed", SystemClock.elapsedRealtime())

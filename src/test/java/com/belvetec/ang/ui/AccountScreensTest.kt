@@ -44,7 +44,7 @@ class AccountScreensTest {
     @Test
     fun loginWithTheBoundPasswordOpensHome() {
         val user = server.emailUser()
-        server.tourist()
+        server.signIn()
         val login = open(LoginActivity::class.java)
         login.fill(R.id.etEmail to user.email!!, R.id.etPassword to "password1")
         login.click(R.id.btnLogin)
@@ -76,7 +76,7 @@ class AccountScreensTest {
 
     @Test
     fun registerBindsEmailAndPasswordToTheTourist() {
-        val tourist = server.tourist()
+        val tourist = server.signIn()
         val register = open(RegisterActivity::class.java)
         val email = "new${tourist.id}@mail.com"
         register.fill(R.id.etEmail to email, R.id.etPassword to "password1", R.id.etPasswordConfirm to "password9")
@@ -98,7 +98,7 @@ class AccountScreensTest {
         assertEquals(200, created.code)
         val code = runBlocking { ApiService.deviceList(emptyMap()) }.data!!.asJsonObject
             .getAsJsonArray("share_code_list")[0].asJsonObject["code"].asString
-        server.tourist()
+        server.signIn()
         val login = open(ActivationLoginActivity::class.java)
         login.fill(R.id.etCode to code)
         login.click(R.id.btnLogin)

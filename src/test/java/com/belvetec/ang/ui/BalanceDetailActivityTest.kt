@@ -30,7 +30,7 @@ class BalanceDetailActivityTest {
 
     @Test
     fun showsTheBalanceAndItsHistory() {
-        val me = server.signedInUser()
+        val me = server.signIn()
         val topUp = Order(me, "balance", 30.0) { it.user.balance += it.amount }.also { server.orders += it }
         server.markPaid(topUp.orderNo)
         server.orders += Order(me, "balance", 50.0) { it.user.balance += it.amount } // unpaid: no record
@@ -47,7 +47,7 @@ class BalanceDetailActivityTest {
 
     @Test
     fun noRecordsShowTheEmptyText() {
-        server.signedInUser()
+        server.signIn()
         val activity = launch(BalanceDetailActivity::class.java)
         waitUntil { activity.findViewById<View>(R.id.emptyText).isVisible }
         assertEquals("0.00", activity.findViewById<TextView>(R.id.tvBalance).text.toString())

@@ -32,7 +32,7 @@ class CouponActivityTest {
 
     @Test
     fun redeemsACodeOnceAndUsesTheCouponOnTheBuyTab() {
-        val me = server.signedInUser()
+        val me = server.signIn()
         val activity = launch(CouponActivity::class.java)
         val list = activity.findViewById<RecyclerView>(R.id.couponList)
         val code = activity.findViewById<EditText>(R.id.etCode)

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
 import apiserver.User
 import com.belvetec.ang.R
-import com.belvetec.ang.network.ApiStorage
 import com.belvetec.ang.network.startApiServer
 import com.belvetec.ang.network.waitUntil
 import org.junit.After
@@ -30,8 +29,7 @@ class CouponSelectActivityTest {
     @Before
     fun setUp() {
         server = startApiServer()
-        user = server.newUser()
-        ApiStorage.setToken(server.issueToken(user))
+        user = server.signIn()
     }
 
     @After

@@ -41,7 +41,7 @@ class DeviceListActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
-    private fun signedInWithTwoDevices() = server.signedInUser().apply {
+    private fun signedInWithTwoDevices() = server.signIn().apply {
         val thisDevice = DeviceIdentityProvider.get(org.robolectric.RuntimeEnvironment.getApplication()).deviceId
         devices += mutableMapOf<String, Any?>("id" to 1, "device_id" to thisDevice, "device_name" to "This phone", "updated_at" to ApiServer.now())
         devices += mutableMapOf<String, Any?>("id" to 2, "device_id" to "other", "device_name" to "Other phone", "updated_at" to ApiServer.now())
@@ -83,7 +83,7 @@ class DeviceListActivityTest {
 
     @Test
     fun createsCopiesAndDeletesAnActivationCode() {
-        val me = server.signedInUser()
+        val me = server.signIn()
         val activity = launch(DeviceListActivity::class.java)
         val codes = activity.findViewById<RecyclerView>(R.id.recyclerActivations)
         val empty = activity.findViewById<View>(R.id.emptyActivation)

@@ -54,7 +54,7 @@ class HomeConnectionTest {
     fun setUp() {
         ShadowVpnService.setPrepareResult(null)
         server = startApiServer()
-        server.signedInUser()
+        server.signIn()
         ApiStorage.isHomeGuideShown = true
         val profile = ProfileItem.create(EConfigType.TROJAN).apply {
             remarks = "香港 01"; server = "127.0.0.1"; serverPort = node.localPort.toString(); password = "pw"; security = "tls"

@@ -38,7 +38,7 @@ class InfoScreensTest {
 
     @Test
     fun richTextShowsThePageOfItsKey() {
-        server.tourist()
+        server.signIn()
         val intent = Intent(context, RichTextActivity::class.java)
             .putExtra("extra_title", "隐私政策").putExtra("extra_key", "privacyPolicy")
         val page = Robolectric.buildActivity(RichTextActivity::class.java, intent).setup().get()
@@ -48,7 +48,7 @@ class InfoScreensTest {
 
     @Test
     fun faqOpensTheChosenQuestion() {
-        server.tourist()
+        server.signIn()
         ApiStorage.questionListCache = null
         val faq = Robolectric.buildActivity(QuestionActivity::class.java, QuestionActivity.createIntent(context, 1)).setup().get()
         val list = faq.findViewById<LinearLayout>(R.id.questionList)
@@ -79,7 +79,7 @@ class InfoScreensTest {
 
     @Test
     fun checkUpdateOffersTheNewerVersion() {
-        server.tourist()
+        server.signIn()
         server.config["android_version"] = 200
         server.config["android_update"] = "${server.baseUrl}/app.apk"
         val check = Robolectric.buildActivity(CheckUpdateActivity::class.java).setup().get()

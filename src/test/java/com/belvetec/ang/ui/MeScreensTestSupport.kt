@@ -5,15 +5,9 @@ import android.content.ClipboardManager
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import apiserver.ApiServer
-import apiserver.User
-import com.belvetec.ang.network.ApiStorage
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-
-/** A new account of the stand-in, signed in on the app. */
-fun ApiServer.signedInUser(): User = newUser().also { ApiStorage.token = issueToken(it) }
 
 fun <T : Activity> launch(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
 

@@ -31,7 +31,7 @@ class OrderListActivityTest {
 
     @Test
     fun listsTheOrdersPageByPage() {
-        val me = server.signedInUser()
+        val me = server.signIn()
         repeat(12) { i -> server.orders += Order(me, "recharge", 15.0 + i, mutableMapOf("name" to "套餐$i")) {} }
         server.markPaid(server.orders.last().orderNo)
         server.orders += Order(server.newUser(), "recharge", 1.0) {}
@@ -49,7 +49,7 @@ class OrderListActivityTest {
 
     @Test
     fun noOrdersShowTheEmptyText() {
-        server.signedInUser()
+        server.signIn()
         val activity = launch(OrderListActivity::class.java)
         waitUntil { activity.findViewById<View>(R.id.emptyText).isVisible }
         assertFalse(activity.findViewById<View>(R.id.orderList).isVisible)

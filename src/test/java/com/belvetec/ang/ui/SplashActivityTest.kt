@@ -85,8 +85,7 @@ class SplashActivityTest {
 
     @Test
     fun launchWithATokenReportsTheDevice() {
-        val user = server.newUser()
-        ApiStorage.token = server.issueToken(user)
+        val user = server.signIn()
         launch()
         waitUntil { user.devices.isNotEmpty() }
         assertEquals(1, server.users.size)

@@ -32,7 +32,7 @@ class TeamActivityTest {
 
     @Test
     fun listsTheTeamPageByPageCopiesTheInviteLinkAndOpensMoreWays() {
-        val me = server.signedInUser()
+        val me = server.signIn()
         repeat(12) { i -> server.newUser().apply { invitedBy = me; email = "friend$i@example.com" } }
         server.newUser().email = "stranger@example.com"
         ApiStorage.setInviteUrl("https://invite.example/?code=")
@@ -53,7 +53,7 @@ class TeamActivityTest {
 
     @Test
     fun anEmptyTeamShowsTheEmptyText() {
-        server.signedInUser()
+        server.signIn()
         val activity = launch(TeamActivity::class.java)
         waitUntil { activity.findViewById<View>(R.id.emptyText).isVisible }
         assertFalse(activity.findViewById<View>(R.id.teamList).isVisible)

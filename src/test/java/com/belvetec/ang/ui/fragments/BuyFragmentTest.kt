@@ -15,6 +15,7 @@ import com.belvetec.ang.network.startApiServer
 import com.belvetec.ang.network.waitUntil
 import com.belvetec.ang.ui.CouponSelectActivity
 import com.belvetec.ang.ui.HomeActivity
+import com.belvetec.ang.ui.signIn
 import com.belvetec.ang.ui.widget.HomeGuideOverlayView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +41,7 @@ class BuyFragmentTest {
     @Before
     fun setUp() {
         server = startApiServer()
-        ApiStorage.setToken(server.issueToken(server.newUser()))
+        server.signIn()
         ApiStorage.setPayDomain(server.baseUrl)
         ApiStorage.setRechareCurrent(3)
         ApiStorage.setRechargeTip("充值后立即到账")
@@ -130,8 +131,7 @@ class BuyFragmentTest {
 
     @Test
     fun paidVipUpgradingToSvipSeesTheDifferenceBeforePaying() {
-        val user = server.newUser().apply { paidVipLevel = 1; paidExpiredAt = ApiServer.now() + 10 * 86_400L - 60 }
-        ApiStorage.setToken(server.issueToken(user))
+        server.signIn { paidVipLevel = 1; paidExpiredAt = ApiServer.now() + 10 * 86_400L - 60 }
         openBuyTab().findViewById<View>(R.id.btnPay).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("升级差价：¥5", dialog.findViewById<TextView>(R.id.tvVipSvipDiffPrice).text.toString())

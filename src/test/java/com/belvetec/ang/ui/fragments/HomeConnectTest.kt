@@ -18,6 +18,7 @@ import com.belvetec.ang.service.ShadowVpnServiceBuilder
 import com.belvetec.ang.service.V2RayVpnService
 import com.belvetec.ang.ui.HomeActivity
 import com.belvetec.ang.ui.hj.NodeListActivity
+import com.belvetec.ang.ui.signIn
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,7 +50,7 @@ class HomeConnectTest {
         server.start()
         System.setProperty("ang.config.url", server.configUrl)
         ApiClient.invalidateBaseUrl()
-        ApiStorage.token = server.issueToken(server.newUser())
+        server.signIn()
         ApiStorage.nodeId = 1
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home = activity.supportFragmentManager.findFragmentByTag("home") as HomeFragment

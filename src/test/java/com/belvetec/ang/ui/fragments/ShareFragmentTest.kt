@@ -20,6 +20,7 @@ import com.belvetec.ang.network.startApiServer
 import com.belvetec.ang.network.waitUntil
 import com.belvetec.ang.ui.HomeActivity
 import com.belvetec.ang.ui.RecommendActivity
+import com.belvetec.ang.ui.signIn
 import com.belvetec.ang.ui.widget.HomeGuideOverlayView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -46,8 +47,7 @@ class ShareFragmentTest {
     @Before
     fun setUp() {
         server = startApiServer()
-        user = server.newUser()
-        ApiStorage.setToken(server.issueToken(user))
+        user = server.signIn()
         ApiStorage.setHomeGuideShown(true)
         ApiStorage.setRewardGuideShown(true)
     }
