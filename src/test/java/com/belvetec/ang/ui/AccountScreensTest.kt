@@ -47,7 +47,7 @@ class AccountScreensTest {
     @Test
     fun loginWithTheBoundPasswordOpensHome() {
         val user = server.emailUser()
-        server.tourist()
+        server.signIn()
         val login = open(LoginActivity::class.java)
         login.fill(R.id.etEmail to user.email!!, R.id.etPassword to "password1")
         login.click(R.id.btnLogin)
@@ -79,7 +79,7 @@ class AccountScreensTest {
 
     @Test
     fun registerBindsEmailAndPasswordToTheTourist() {
-        val tourist = server.tourist()
+        val tourist = server.signIn()
         val register = open(RegisterActivity::class.java)
         // The form scrolls, so a small screen reaches the agreement under the links.
         val agree = register.findViewById<View>(R.id.agreeItem)
@@ -106,7 +106,7 @@ class AccountScreensTest {
         assertEquals(200, created.code)
         val code = runBlocking { ApiService.deviceList(emptyMap()) }.data!!.asJsonObject
             .getAsJsonArray("share_code_list")[0].asJsonObject["code"].asString
-        server.tourist()
+        server.signIn()
         val login = open(ActivationLoginActivity::class.java)
         login.fill(R.id.etCode to code)
         login.click(R.id.btnLogin)
