@@ -2,7 +2,12 @@ package com.belvetec.ang.ui
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import apiserver.ApiServer
@@ -17,6 +22,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -130,5 +136,32 @@ class HomeActivityTest {
         assertEquals("${server.baseUrl}/customer", shadowOf(activity).nextStartedActivity.dataString)
         activity.findViewById<android.view.View>(R.id.actionQuestion).performClick()
         assertEquals(QuestionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun vipCardShowsClearOfTheBannerAndItsRenewAnswersATouchOnASmallAndAPhoneScreen() {
+        server.signIn { vipLevel = 1; expiredAt = System.currentTimeMillis() / 1000 + 3 * 86_400 }
+        ApiStorage.isHomeGuideShown = true
+        for (screen in listOf("w320dp-h470dp", "w360dp-h780dp")) {
+            RuntimeEnvironment.setQualifiers(screen)
+            val activity = launchHome().get()
+            waitUntil { activity.findViewById<TextView>(R.id.tvVipTitle).text.toString() == "VIP 高级会员" }
+            // The user swipes the home tab up as far as it goes, then touches 续费 where it is drawn.
+            activity.touch(160f to 400f, 160f to 300f, 160f to 100f)
+            assertFalse(screen, Rect.intersects(activity.findViewById<View>(R.id.vipCard).drawn(), activity.findViewById<View>(R.id.promoBanner).drawn()))
+            activity.touch(activity.findViewById<View>(R.id.btnRenewVip).drawn().run { exactCenterX() to exactCenterY() })
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(screen, "buy", shadowOf(activity).nextStartedActivity?.getStringExtra(HomeActivity.EXTRA_TARGET_TAB))
+        }
+    }
+
+    private fun View.drawn() = IntArray(2).also { getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + width, it[1] + height) }
+
+    /** A finger through the window: down on the first point, along the others, up on the last after a rest. */
+    private fun HomeActivity.touch(vararg path: Pair<Float, Float>) {
+        val start = SystemClock.uptimeMillis()
+        path.forEachIndexed { i, (x, y) -> dispatchTouchEvent(MotionEvent.obtain(start, start + 20L * i, if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x, y, 0)) }
+        val (x, y) = path.last()
+        dispatchTouchEvent(MotionEvent.obtain(start, start + 20L * path.size + 500, MotionEvent.ACTION_UP, x, y, 0))
     }
 }
