@@ -10,6 +10,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import apiserver.ApiServer
 import apiserver.Node
 import apiserver.guideRecords
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -153,6 +156,26 @@ class HomeActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(screen, "buy", shadowOf(activity).nextStartedActivity?.getStringExtra(HomeActivity.EXTRA_TARGET_TAB))
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp")
+    fun aTouchOnABannerPageOpensTheBuyTab() {
+        server.signIn()
+        ApiStorage.isHomeGuideShown = true
+        // Two banners whose images don't load: each page shows the placeholder.
+        ApiStorage.rechargeBanners = """["http://127.0.0.1:9/banner-1.png","http://127.0.0.1:9/banner-2.png"]"""
+        val controller = launchHome()
+        val activity = controller.get()
+        val pager = activity.findViewById<ViewPager2>(R.id.promoBannerPager)
+        val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView
+        assertEquals(pager.width, page.width)
+        activity.touch(page.drawn().run { exactCenterX() to exactCenterY() })
+        shadowOf(Looper.getMainLooper()).idle()
+        val buy = shadowOf(activity).nextStartedActivity
+        assertEquals("buy", buy?.getStringExtra(HomeActivity.EXTRA_TARGET_TAB))
+        controller.newIntent(buy)
+        assertEquals("buy", visibleTab(activity))
     }
 
     private fun View.drawn() = IntArray(2).also { getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + width, it[1] + height) }

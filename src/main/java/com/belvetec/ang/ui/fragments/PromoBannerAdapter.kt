@@ -46,6 +46,8 @@ class PromoBannerAdapter(
         val image = ImageView(parent.context).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
+            // The pager's inner RecyclerView takes a touch no page answers, so a page hands its tap to the pager.
+            setOnClickListener { (parent.parent as ViewGroup).performClick() }
         }
         return Holder(image)
     }
