@@ -1,6 +1,7 @@
 package com.belvetec.ang.ui
 
 import android.app.Dialog
+import android.os.Looper
 import android.widget.TextView
 import apiserver.ApiServer
 import apiserver.campaigns
@@ -16,7 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.time.Duration
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /** The home dialog queue: the guide first, then the update notice, then claimable coupons, one at a time. */
@@ -99,5 +103,30 @@ class HomeDialogQueueTest {
             showing()?.text("周末福利") != null
         }
         assertTrue(showing() !== first)
+    }
+
+    @Test
+    fun claimSuccessCardHoldsTheSlotUntilItCloses() {
+        ApiStorage.isHomeGuideShown = true
+        val user = server.signIn()
+        server.campaigns += campaign(5, "首单福利")
+        server.campaigns += campaign(6, "回归福利")
+        val activity = launchHome().get()
+        waitUntil { showing()?.text("首单福利") != null }
+        // A layout is pending on the home tab at the tap and the claim answers before the next frame,
+        // so the offer's dismissal is reported after the claim has finished.
+        ShadowChoreographer.setPaused(true)
+        activity.window.decorView.requestLayout()
+        showing()!!.text("立即领取")!!.performClick()
+        waitUntil { showing()?.text("我知道了") != null }
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
+
+        showing()!!.text("我知道了")!!.performClick()
+        waitUntil { showing()?.text("回归福利") != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
+        assertEquals(listOf("立减券"), user.coupons.map { it["name"] })
     }
 }

@@ -892,6 +892,9 @@ class HomeFragment : Fragment() {
             confirmText = "立即领取",
             onConfirm = { claimHomeCoupon(coupon) },
             onCancel = {
+                // A claim that finished before this dismissal was reported has already given the
+                // slot to its own dialog.
+                if (activeCouponDialog?.isShowing == true) return@CouponRewardDialog
                 val key = buildClaimableCouponKey(coupon)
                 if (!claimingCoupon && key.isNotBlank() && key !in claimedClaimableCouponKeys) {
                     // A cancel during a claim is not counted as a skip. Blank keys and already
