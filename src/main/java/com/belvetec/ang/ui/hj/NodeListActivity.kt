@@ -95,12 +95,8 @@ class NodeListActivity : AppCompatActivity() {
         if (selectJob?.isActive == true) return
         val switching = item.id != ApiStorage.nodeId &&
             (V2RayServiceManager.isRunning() || V2RayServiceManager.hasLiveService(this))
-        ApiStorage.nodeId = item.id
-        ApiStorage.nodeName = item.name
-        ApiStorage.nodeFlagUrl = item.flagUrl
-        ApiStorage.nodeDelay = item.delay
-        ApiStorage.nodeFree = item.free
         if (!switching) {
+            storeNode(item)
             finish()
             return
         }
@@ -126,8 +122,19 @@ class NodeListActivity : AppCompatActivity() {
             }.getOrNull() ?: return@withContext null
             connectAndSwitchGuid(token, item, data)
         } ?: return null
+        // The node is stored only once the switch has its profile, so a refused switch leaves the
+        // connected node shown.
+        storeNode(item)
         MessageUtil.sendMsg2Service(this, 5, "")
         return guid
+    }
+
+    private fun storeNode(item: NodeItem) {
+        ApiStorage.nodeId = item.id
+        ApiStorage.nodeName = item.name
+        ApiStorage.nodeFlagUrl = item.flagUrl
+        ApiStorage.nodeDelay = item.delay
+        ApiStorage.nodeFree = item.free
     }
 
     /** Saves the node as the home tab does: one profile per type, selected. */

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowVpnService
 class HomeConnectTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = ApiServer()
+    private lateinit var homeActivity: ActivityController<HomeActivity>
     private lateinit var home: HomeFragment
 
     @Before
@@ -51,8 +54,8 @@ class HomeConnectTest {
         ApiClient.invalidateBaseUrl()
         ApiStorage.token = server.issueToken(server.newUser())
         ApiStorage.nodeId = 1
-        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home = activity.supportFragmentManager.findFragmentByTag("home") as HomeFragment
+        homeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = homeActivity.get().supportFragmentManager.findFragmentByTag("home") as HomeFragment
     }
 
     @After
@@ -149,6 +152,22 @@ class HomeConnectTest {
         Robolectric.buildService(V2RayVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 2)
         waitUntil { home.isRunningUi }
         assertEquals("node2-user1", MmkvManager.decodeServerConfig(MmkvManager.getSelectServer()!!)!!.password)
+    }
+
+    @Test
+    fun aRefusedSwitchInTheListKeepsTheConnectedNodeOnTheHomeTab() {
+        connect()
+        home.requireView().findViewById<View>(R.id.nodeEntryArea).performClick()
+        val list = Robolectric.buildActivity(NodeListActivity::class.java, shadowOf(homeActivity.get()).nextStartedActivity).setup().get()
+        val nodes = list.findViewById<RecyclerView>(R.id.rvNodes)
+        waitUntil { nodes.findViewHolderForAdapterPosition(2) != null }
+        // 日本 01 is for members only and this account is not one.
+        nodes.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitUntil { list.isFinishing }
+        assertEquals("切换节点失败，请重新连接", ShadowToast.getTextOfLatestToast())
+        homeActivity.pause().resume()
+        assertEquals("香港 01", home.requireView().findViewById<TextView>(R.id.tvServerName).text.toString())
+        assertEquals(1, server.users.single().extra["connected_node"])
     }
 
     @Test
