@@ -77,8 +77,8 @@ class AboutActivity : AppCompatActivity() {
 
     private fun renderVersionInfo() {
         val latestVersionCode = ApiStorage.getAndroidVersion()
-        // Keep this string matched to the code 125 in hasNewVersion.
-        tvVersionValue.text = "1.2.5"
+        // Keep this string matched to the code 128 in hasNewVersion.
+        tvVersionValue.text = "1.2.8"
         tvUpdateStatus.text = if (hasNewVersion(latestVersionCode)) "有新版本" else "已是最新版本"
         tvUpdateStatus.setTextColor(if (hasNewVersion(latestVersionCode)) 0xFF12BA96.toInt() else 0xFF767676.toInt())
     }
@@ -102,9 +102,9 @@ class AboutActivity : AppCompatActivity() {
         }
     }
 
-    // 125 is the version code of this build (1.2.5)
+    // 128 is the version code of this build (1.2.8)
     private fun hasNewVersion(latestVersionCode: Int = ApiStorage.getAndroidVersion()): Boolean {
-        // Equal to 125 counts as current; 126 or higher counts as new.
-        return latestVersionCode > 125
+        // Equal to 128 counts as current; 129 or higher counts as new.
+        return latestVersionCode > 128
     }
 }

@@ -136,7 +136,7 @@ class SplashActivity : AppCompatActivity() {
         ApiStorage.androidNote = androidNote
 
         // This uses the same literal that userDevice sends as app_version. Change both together.
-        if (androidVersion != null && androidVersion > 125) {
+        if (androidVersion != null && androidVersion > 128) {
             Log.i(
                 TAG,
                 "update available: version=$androidVersion, url=$androidUpdate, packageType=$androidPackageType"
@@ -218,7 +218,7 @@ class SplashActivity : AppCompatActivity() {
 
     private suspend fun userDevice(identity: DeviceIdentityProvider.DeviceIdentity) {
         ApiService.userDevice(
-            identity.requestFields() + ("app_version" to "125")
+            identity.requestFields() + ("app_version" to "128")
         )
     }
 

@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,9 +64,15 @@ class InfoScreensTest {
 
     @Test
     fun aboutShowsUpdateStatusAndOpensItsRows() {
-        ApiStorage.androidVersion = 126
+        ApiStorage.androidVersion = 128
         ApiStorage.androidUpdate = "${server.baseUrl}/app.apk"
         ApiStorage.homeGuideShown = true
+        val current = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        assertEquals("1.2.8", current.findViewById<TextView>(R.id.tvVersionValue).text.toString())
+        assertEquals("已是最新版本", current.findViewById<TextView>(R.id.tvUpdateStatus).text.toString())
+        current.findViewById<View>(R.id.actionUpdate).performClick()
+        assertNull(shadowOf(current).nextStartedActivity)
+        ApiStorage.androidVersion = 129
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         assertEquals("有新版本", about.findViewById<TextView>(R.id.tvUpdateStatus).text.toString())
         about.findViewById<View>(R.id.actionUpdate).performClick()
