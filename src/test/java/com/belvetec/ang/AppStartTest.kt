@@ -34,7 +34,7 @@ class AppStartTest {
     @Test
     fun splashReachesHomeTab() {
         assertTrue(AngApplication.application is AngApplication)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().windowFocusChanged(true).get()
         snapshot(splash, "splash")
         val next = waitFor { shadowOf(splash).nextStartedActivity }
         assertEquals(HomeActivity::class.java.name, next.component?.className)

@@ -136,7 +136,7 @@ object ApiClient {
                     url
                 } else {
                     val base = initBaseUrl()
-                    base.trimEnd(*charArrayOf()) + url
+                    base.trimEnd('/') + url
                 }
                 val requestUrl = if (upperMethod == "GET" && data != null) {
                     buildUrlWithParams(resolvedUrl, data)
@@ -243,8 +243,10 @@ object ApiClient {
             V2RayServiceManager.stopVService(ctx)
         }
         ApiStorage.clearAuth()
-        if (handlingUnauthorized) return
-        handlingUnauthorized = true
+        synchronized(this) {
+            if (handlingUnauthorized) return
+            handlingUnauthorized = true
+        }
         mainHandler.post {
             Toast.makeText(ctx, "当前登录失效", Toast.LENGTH_SHORT).show()
             AngApplication.hasLaunched = false
@@ -340,7 +342,7 @@ object ApiClient {
     }
 
     internal fun testApiBlocking(base: String): Boolean {
-        val url = base.trimEnd(*charArrayOf()) + "/api/v1/user/ping"
+        val url = base.trimEnd('/') + "/api/v1/user/ping"
         val request = Request.Builder()
             .url(url)
             .get()

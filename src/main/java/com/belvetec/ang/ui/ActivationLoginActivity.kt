@@ -83,13 +83,15 @@ class ActivationLoginActivity : AppCompatActivity() {
                     return@launch
                 }
                 // The profile of the new account is read by the Me tab when it shows again.
-                ApiStorage.token = response.data?.asJsonObject?.get("token")?.asString
+                ApiStorage.token = response.data?.asJsonObject?.get("token")?.takeUnless { it.isJsonNull }?.asString
                 showToast("登录成功")
                 startActivity(Intent(this@ActivationLoginActivity, HomeActivity::class.java).apply {
                     putExtra("target_tab", "home")
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 })
                 finish()
+            } catch (e: Exception) {
+                showToast("登录失败")
             } finally {
                 openClick = true
                 btnLogin.isEnabled = true

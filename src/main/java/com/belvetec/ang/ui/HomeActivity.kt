@@ -31,6 +31,7 @@ class HomeActivity : AppCompatActivity() {
 
     private var guideFlowActive = false
     private var systemNoticeShowing = false
+    private var systemNoticeDialog: Dialog? = null
     private var homeFragment: HomeFragment = HomeFragment()
     private var buyFragment: BuyFragment = BuyFragment()
     private var shareFragment: ShareFragment = ShareFragment()
@@ -117,6 +118,11 @@ class HomeActivity : AppCompatActivity() {
         setStatusBarForTag(resolveVisibleTag() ?: currentTag)
     }
 
+    override fun onDestroy() {
+        systemNoticeDialog?.dismiss()
+        super.onDestroy()
+    }
+
     private fun setupBottomNav() {
         binding.navHome.setOnClickListener { replaceFragment("home") }
         binding.navBuy.setOnClickListener { replaceFragment("buy") }
@@ -201,8 +207,12 @@ class HomeActivity : AppCompatActivity() {
             return
         }
         val noticeKey = ApiStorage.getSystemNoticeKey(notice)
-        // Already shown in this process for the same notice, so return without freeing the slot.
-        if (hasShownSystemNotice && shownSystemNoticeKey == noticeKey) return
+        // Already shown in this process for the same notice: the slot is freed here unless this
+        // screen's dialog is still up, whose dismissal frees it.
+        if (hasShownSystemNotice && shownSystemNoticeKey == noticeKey) {
+            if (!systemNoticeShowing) notifyHomeDialogSlotAvailable()
+            return
+        }
         if (!shouldShowSystemNotice(notice)) {
             notifyHomeDialogSlotAvailable()
             return
@@ -216,6 +226,7 @@ class HomeActivity : AppCompatActivity() {
         ApiStorage.increaseSystemNoticeShownCount(noticeKey)
 
         val dialog = Dialog(this, com.belvetec.ang.R.style.AndroidUpdateDialog)
+        systemNoticeDialog = dialog
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val view = layoutInflater.inflate(com.belvetec.ang.R.layout.dialog_vip_svip_notice, null)
 

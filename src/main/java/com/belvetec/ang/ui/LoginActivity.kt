@@ -164,7 +164,7 @@ class LoginActivity : AppCompatActivity() {
                     return@launch
                 }
 
-                ApiStorage.token = response.data?.asJsonObject?.get("token")?.asString
+                ApiStorage.token = response.data?.asJsonObject?.get("token")?.takeUnless { it.isJsonNull }?.asString
                 refreshUserInfo()
                 showToast("登录成功")
                 val intent = Intent(this@LoginActivity, HomeActivity::class.java).apply {
@@ -175,6 +175,8 @@ class LoginActivity : AppCompatActivity() {
                 }
                 startActivity(intent)
                 finish()
+            } catch (e: Exception) {
+                showToast("登录失败")
             } finally {
                 openClick = true
                 btnLogin.isEnabled = true
@@ -187,7 +189,7 @@ class LoginActivity : AppCompatActivity() {
         val resp = withContext(Dispatchers.IO) { ApiService.fetchUserInfo() }
         // On failure the stored user fields are left as they were, and login still completes.
         if (resp.code != 200) return
-        val data = resp.data?.asJsonObject ?: return
+        val data = resp.data?.takeIf { it.isJsonObject }?.asJsonObject ?: return
 
         // A missing key and an explicit JSON null are both treated as absent.
         fun opt(name: String) = data.get(name)?.takeIf { !it.isJsonNull }

@@ -215,7 +215,7 @@ class RegisterActivity : AppCompatActivity() {
 
                 // The token is stored even when it is null, that is, when data is missing or has
                 // no "token" field.
-                val token = response.data?.asJsonObject?.get("token")?.asString
+                val token = response.data?.asJsonObject?.get("token")?.takeUnless { it.isJsonNull }?.asString
                 ApiStorage.token = token
                 // Any user-info result except an exception still ends in the success path,
                 // including a non-200 reply or missing data.
@@ -230,6 +230,8 @@ class RegisterActivity : AppCompatActivity() {
                 }
                 startActivity(intent)
                 finish()
+            } catch (e: Exception) {
+                showToast("注册失败")
             } finally {
                 openClick = true
                 btnRegister.isEnabled = true
@@ -244,7 +246,7 @@ class RegisterActivity : AppCompatActivity() {
         if (response.code != 200) return
 
         val data = response.data ?: return
-        val obj = data.asJsonObject ?: return
+        val obj = data.takeIf { it.isJsonObject }?.asJsonObject ?: return
 
         ApiStorage.userEmail = obj.get("email")?.takeIf { !it.isJsonNull }?.asString
         // Balance may be a JSON number or a numeric string, so "12.5" and 12.5 both give 12.5.

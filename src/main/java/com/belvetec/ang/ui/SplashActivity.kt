@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.belvetec.ang.AngApplication
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiService
@@ -16,6 +17,7 @@ import com.belvetec.ang.network.ApiStorage
 import com.belvetec.ang.util.AppScope
 import com.belvetec.ang.util.DeviceIdentityProvider
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -26,6 +28,7 @@ import kotlinx.coroutines.withContext
 class SplashActivity : AppCompatActivity() {
     private lateinit var customerEntry: View
     private lateinit var websiteText: TextView
+    private var initStarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,15 +54,23 @@ class SplashActivity : AppCompatActivity() {
         bindViews()
         bindCachedLinks()
         bindActions()
+    }
 
-        // Clipboard and network work runs off the main thread. Any failure is only logged, and the
-        // user then stays on the splash screen because toIndex is never reached.
-        AppScope.io.launch {
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        // The clipboard can be read only once the window has focus, so the start waits for it. It
+        // runs once per screen and is cancelled with it, so a recreated splash starts its own.
+        if (!hasFocus || initStarted || isFinishing) return
+        initStarted = true
+        // Clipboard and network work runs off the main thread. A failure is logged and Home still
+        // opens, as it does when a request fails.
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val (inviteCode, fromAd) = getClipboardInvite()
                 baseConfigAndInit(inviteCode, fromAd)
             } catch (t: Throwable) {
                 Log.e(TAG, "splash init failed", t)
+                if (t !is CancellationException) toIndex()
             }
         }
     }
@@ -212,7 +223,7 @@ class SplashActivity : AppCompatActivity() {
         val response = ApiService.touristRegister(params)
         // If the response has no token, null is stored and navigation still happens, so the next
         // cold start registers again.
-        ApiStorage.token = response.data?.asJsonObject?.get("token")?.asString
+        ApiStorage.token = response.data?.asJsonObject?.get("token")?.takeUnless { it.isJsonNull }?.asString
         toIndex()
     }
 

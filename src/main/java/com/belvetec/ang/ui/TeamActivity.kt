@@ -151,6 +151,9 @@ class TeamActivity : AppCompatActivity() {
                 if (newItems.size < 10) {
                     loadingCompleted = true
                 }
+            } else if (pageNo > 1) {
+                // The failed page is asked for again on the next scroll.
+                pageNo -= 1
             }
             // Runs on failure too, so a failed first load shows the empty text.
             updateEmptyState()

@@ -8,6 +8,7 @@ import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiService
 import com.belvetec.ang.network.ApiStorage
 import apiserver.ApiServer
+import apiserver.meRoutes
 import com.belvetec.ang.network.startApiServer
 import com.belvetec.ang.network.waitUntil
 import org.junit.After
@@ -91,6 +92,11 @@ class AccountScreensTest {
         register.click(R.id.btnRegister)
         assertEquals("两次密码不一致", ShadowToast.getTextOfLatestToast())
         register.fill(R.id.etPasswordConfirm to "password1")
+        // An answer the screen cannot read is shown as a failure and the form stays.
+        server.route("/api/v1/user/bind_email") { server.ok(listOf<Any>()) }
+        register.click(R.id.btnRegister)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "注册失败" }
+        server.meRoutes()
         register.click(R.id.btnRegister)
         waitUntil { register.isFinishing }
         assertEquals(email, tourist.email)

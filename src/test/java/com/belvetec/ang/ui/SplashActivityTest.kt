@@ -40,7 +40,7 @@ class SplashActivityTest {
             RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
                 .setPrimaryClip(ClipData.newPlainText("", it))
         }
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().windowFocusChanged(true).get()
         waitUntil { splash.isFinishing }
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
         return splash
@@ -62,7 +62,7 @@ class SplashActivityTest {
         assertEquals(true, AngApplication.hasLaunched)
 
         // A second launch in the same process goes straight to Home.
-        val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val again = Robolectric.buildActivity(SplashActivity::class.java).setup().windowFocusChanged(true).get()
         assertEquals(HomeActivity::class.java.name, shadowOf(again).nextStartedActivity.component?.className)
         assertEquals(2, server.users.size)
     }
@@ -84,6 +84,22 @@ class SplashActivityTest {
     }
 
     @Test
+    fun aConfigThatCannotBeReadStillOpensHome() {
+        server.config["android_version"] = "1.2.8"
+        launch()
+    }
+
+    @Test
+    fun aSplashRecreatedDuringItsStartOpensHomeOnce() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup().windowFocusChanged(true)
+        controller.recreate().windowFocusChanged(true)
+        waitUntil { controller.get().isFinishing }
+        settle()
+        assertEquals(1, generateSequence { shadowOf(controller.get()).nextStartedActivity }.count())
+        assertEquals(1, server.users.size)
+    }
+
+    @Test
     fun launchWithATokenReportsTheDevice() {
         val user = server.signIn()
         launch()
@@ -96,7 +112,7 @@ class SplashActivityTest {
         server.stop() // no base_config, so the cached links stay as set here
         ApiStorage.customer = "https://help.example/chat"
         ApiStorage.website = "site.example"
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().windowFocusChanged(true).get()
         splash.findViewById<View>(R.id.customerEntry).performClick()
         assertEquals("https://help.example/chat", shadowOf(splash).nextStartedActivity.dataString)
         splash.findViewById<View>(R.id.tvWebsite).performClick()

@@ -4,6 +4,7 @@ import android.view.View
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
+import apiserver.meScreensRoutes
 import com.belvetec.ang.R
 import com.belvetec.ang.databinding.ActivityTeamBinding
 import com.belvetec.ang.network.ApiStorage
@@ -42,8 +43,17 @@ class TeamActivityTest {
 
         waitUntil { list.count() == 10 }
         settle()
+        // Page 2 fails once; the next scroll asks for it again.
+        var failed = false
+        server.route("/api/v1/user/team_list") { failed = true; server.fail(500, "busy") }
         list.scrollBy(0, 5_000)
-        waitUntil { list.count() == 12 }
+        waitUntil { failed }
+        server.meScreensRoutes()
+        waitUntil {
+            list.scrollBy(0, -5_000)
+            list.scrollBy(0, 5_000)
+            list.count() == 12
+        }
 
         activity.findViewById<View>(R.id.btnCopyInviteLink).performClick()
         assertEquals("https://invite.example/?code=${me.inviteCode}", activity.clipText())

@@ -2694,9 +2694,11 @@ class HomeFragment : Fragment() {
             conn.doInput = true
             // decodeStream returns null for a body that is not an image. runCatching turns
             // connection and timeout errors into null.
-            val bm = conn.inputStream.use { BitmapFactory.decodeStream(it) }
-            conn.disconnect()
-            bm
+            try {
+                conn.inputStream.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                conn.disconnect()
+            }
         }.getOrNull()
     }
 

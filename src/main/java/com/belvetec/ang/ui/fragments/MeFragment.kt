@@ -93,9 +93,9 @@ class MeFragment : Fragment() {
 
     private fun setupListeners(root: View) {
         root.findViewById<View>(R.id.meLoginEntry).setOnClickListener {
-            // This reacts only when the stored identity is exactly 1. A null or any other value
-            // does nothing here.
-            if (ApiStorage.userIdentity == 1) {
+            // A null or 0 identity counts as 1, as renderUserInfo shows it, so the prompt opens
+            // the login screen.
+            if ((ApiStorage.userIdentity?.takeIf { it != 0 } ?: 1) == 1) {
                 startActivity(Intent(requireContext(), LoginActivity::class.java))
             }
         }
@@ -195,7 +195,7 @@ class MeFragment : Fragment() {
             }
             // A non-200 code or a non-object payload leaves every cached ApiStorage field
             // untouched.
-            val saveData = response.data?.asJsonObject ?: return@launch
+            val saveData = response.data?.takeIf { it.isJsonObject }?.asJsonObject ?: return@launch
             saveUserInfo(saveData)
             val root = view ?: return@launch
             renderUserInfo(root)
@@ -390,7 +390,7 @@ class MeFragment : Fragment() {
                 }
                 // If the response has no token, the stored token stays null and the success path
                 // still runs.
-                val token = response.data?.asJsonObject?.get("token")?.asString
+                val token = response.data?.asJsonObject?.get("token")?.takeUnless { it.isJsonNull }?.asString
                 ApiStorage.token = token
                 // The new account's info is fetched and saved before rendering, so the view shows
                 // it rather than the old cache.
@@ -425,7 +425,7 @@ class MeFragment : Fragment() {
         if (response.code != 200) {
             return
         }
-        val saveData = response.data?.asJsonObject ?: return
+        val saveData = response.data?.takeIf { it.isJsonObject }?.asJsonObject ?: return
         saveUserInfo(saveData)
     }
 

@@ -357,9 +357,11 @@ class ShareFragment : Fragment() {
             connection.doInput = true
             // decodeStream returns null for data it cannot decode; network errors also return
             // null, and the caller then shows the default icon.
-            val bitmap = connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
-            connection.disconnect()
-            bitmap
+            try {
+                connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             null
         }
