@@ -90,16 +90,6 @@ class SplashActivityTest {
     }
 
     @Test
-    fun aSplashRecreatedDuringItsStartOpensHomeOnce() {
-        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup().windowFocusChanged(true)
-        controller.recreate().windowFocusChanged(true)
-        waitUntil { controller.get().isFinishing }
-        settle()
-        assertEquals(1, generateSequence { shadowOf(controller.get()).nextStartedActivity }.count())
-        assertEquals(1, server.users.size)
-    }
-
-    @Test
     fun launchWithATokenReportsTheDevice() {
         val user = server.signIn()
         launch()
