@@ -183,7 +183,7 @@ object ApiClient {
                     val json = JsonUtil.parseString(responseText)
                         ?: return@withContext ApiResponse(code = -3, msg = "Invalid JSON", data = null)
                     val code = json.get("code")?.asInt ?: response.code
-                    val msg = if (json.has("msg")) json.get("msg")?.asString else null
+                    val msg = if (json.has("msg")) json.get("msg")?.takeUnless { it.isJsonNull }?.asString else null
                     val payload = json.get("data")
                     if (code == 401) {
                         handleUnauthorized()

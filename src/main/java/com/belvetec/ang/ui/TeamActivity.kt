@@ -134,9 +134,9 @@ class TeamActivity : AppCompatActivity() {
                     val obj = element.asJsonObject
                     // Missing fields fall back to empty or zero, so a sparse entry still yields a
                     // row.
-                    val email = obj.get("email")?.asString ?: ""
-                    val registerTime = obj.get("register_time")?.asLong ?: 0L
-                    val vipLevel = obj.get("vip_level")?.asInt ?: 0
+                    val email = obj.get("email")?.takeUnless { it.isJsonNull }?.asString ?: ""
+                    val registerTime = obj.get("register_time")?.takeUnless { it.isJsonNull }?.asLong ?: 0L
+                    val vipLevel = obj.get("vip_level")?.takeUnless { it.isJsonNull }?.asInt ?: 0
                     TeamItem(email, registerTime, vipLevel)
                 }.orEmpty()
 

@@ -84,6 +84,10 @@ class ApiClientTest {
         val node = ApiService.defaultNode(mapOf("node_id" to 2))
         assertEquals(200, node.code)
         assertEquals(2, node.data!!.asJsonObject["id"].asInt)
+
+        // A success whose msg is null is still a success.
+        server.route("/api/v1/user/ping2") { apiserver.Reply(200, """{"code":200,"msg":null,"data":{}}""") }
+        assertEquals(200, ApiClient.request("/api/v1/user/ping2").code)
     }
 
     @Test

@@ -62,12 +62,16 @@ class TeamActivityTest {
     }
 
     @Test
-    fun anEmptyTeamShowsTheEmptyText() {
+    fun anEmptyTeamShowsTheEmptyTextAndAMemberWithoutEmailARow() {
         server.signIn()
         val activity = launch(TeamActivity::class.java)
         waitUntil { activity.findViewById<View>(R.id.emptyText).isVisible }
         assertFalse(activity.findViewById<View>(R.id.teamList).isVisible)
         // The hand-written binding finds each view it binds in the same layout.
         assertFalse(ActivityTeamBinding.inflate(activity.layoutInflater).emptyText.isVisible)
+        // A member without an email (a tourist) still gets a row.
+        server.route("/api/v1/user/team_list") { apiserver.Reply(200, """{"code":200,"msg":"ok","data":{"list":[{"email":null,"register_time":1,"vip_level":0}]}}""") }
+        val withTourist = launch(TeamActivity::class.java)
+        waitUntil { withTourist.findViewById<RecyclerView>(R.id.teamList).count() == 1 }
     }
 }
