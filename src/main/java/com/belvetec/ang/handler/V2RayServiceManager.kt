@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.belvetec.ang.AppConfig
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
@@ -713,7 +714,7 @@ object V2RayServiceManager {
         }
 
         // Sent after any replayed start request has been issued.
-        service?.let { MessageUtil.sendMsg2UI(it, 41, "") }
+        service?.let { MessageUtil.sendMsg2UI(it, AppConfig.MSG_STATE_STOP_SUCCESS, "") }
     }
 
     fun queryStats(tag: String, link: String): Long {
@@ -733,9 +734,9 @@ object V2RayServiceManager {
                         coreState == CoreState.RUNNING && serviceReady && coreController.isRunning
                     }
                     if (running) {
-                        MessageUtil.sendMsg2UI(serviceControl.service, 11, "")
+                        MessageUtil.sendMsg2UI(serviceControl.service, AppConfig.MSG_STATE_RUNNING, "")
                     } else {
-                        MessageUtil.sendMsg2UI(serviceControl.service, 12, "")
+                        MessageUtil.sendMsg2UI(serviceControl.service, AppConfig.MSG_STATE_NOT_RUNNING, "")
                     }
                 }
 

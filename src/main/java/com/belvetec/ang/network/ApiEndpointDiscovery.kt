@@ -69,7 +69,7 @@ object ApiEndpointDiscovery {
         fallback: suspend () -> List<String>,
         probe: suspend (String) -> Boolean,
         save: (List<String>) -> Unit,
-        timeoutMillis: Long = 6_000,
+        timeoutMillis: Long = ApiNetworkPolicy.DISCOVERY_TIMEOUT_MS,
         deferProbe: (String) -> Boolean = { false },
         additionalSources: List<suspend () -> List<String>> = emptyList(),
     ): String {

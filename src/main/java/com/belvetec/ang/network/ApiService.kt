@@ -1,6 +1,7 @@
 package com.belvetec.ang.network
 
 import android.util.Log
+import com.belvetec.ang.BuildConfig
 import kotlinx.coroutines.delay
 
 /**
@@ -12,7 +13,7 @@ object ApiService {
 
     // ───── Local Device Info ─────
 
-    private fun getLocalAppVersion() = "128"
+    private fun getLocalAppVersion() = "${BuildConfig.VERSION_CODE}"
 
     // ───── Auth ─────
 

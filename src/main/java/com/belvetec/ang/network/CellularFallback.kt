@@ -35,7 +35,7 @@ object CellularFallback {
     /**
      * This is distinct from -1, which tcp returns for any failure.
      */
-    const val PROBE_BUSY = -2L
+    const val PROBE_BUSY = BoundedNetworkProbe.BUSY
 
     private const val RESTORE_GENERATION = "cellular_restore_generation"
     private const val HANDLE = "runtime_cellular_network_handle"

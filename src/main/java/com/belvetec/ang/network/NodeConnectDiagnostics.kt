@@ -2,6 +2,7 @@ package com.belvetec.ang.network
 
 import android.os.Build
 import android.os.SystemClock
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.util.AppScope
 import com.belvetec.ang.util.JsonUtil
@@ -65,7 +66,7 @@ object NodeConnectDiagnostics {
             apiCode?.let { add("api=$it") }
             nodeType?.takeIf { it.isNotBlank() }?.let { add("type=${clean(it, 12)}") }
             payloadLength?.let { add("len=$it") }
-            add("app=128")
+            add("app=${BuildConfig.VERSION_CODE}")
             add("sdk=${Build.VERSION.SDK_INT}")
             // Clamped at 0 when startedAt is later than now.
             add("cost=${(SystemClock.elapsedRealtime() - startedAt).coerceAtLeast(0)}")

@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiStorage
 
@@ -77,8 +78,7 @@ class AboutActivity : AppCompatActivity() {
 
     private fun renderVersionInfo() {
         val latestVersionCode = ApiStorage.getAndroidVersion()
-        // Keep this string matched to the code 128 in hasNewVersion.
-        tvVersionValue.text = "1.2.8"
+        tvVersionValue.text = BuildConfig.VERSION_NAME
         tvUpdateStatus.text = if (hasNewVersion(latestVersionCode)) "有新版本" else "已是最新版本"
         tvUpdateStatus.setTextColor(if (hasNewVersion(latestVersionCode)) 0xFF12BA96.toInt() else 0xFF767676.toInt())
     }
@@ -102,9 +102,8 @@ class AboutActivity : AppCompatActivity() {
         }
     }
 
-    // 128 is the version code of this build (1.2.8)
     private fun hasNewVersion(latestVersionCode: Int = ApiStorage.getAndroidVersion()): Boolean {
-        // Equal to 128 counts as current; 129 or higher counts as new.
-        return latestVersionCode > 128
+        // Equal to this build's version code counts as current; a higher one counts as new.
+        return latestVersionCode > BuildConfig.VERSION_CODE
     }
 }

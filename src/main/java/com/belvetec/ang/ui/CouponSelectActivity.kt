@@ -224,7 +224,7 @@ class CouponSelectActivity : AppCompatActivity() {
             if (!el.isJsonObject) return@mapNotNull null
             val o = el.asJsonObject
             val amount = o.readDouble("amount", "price", "money", "value")
-            val useType = o.readInt("use_type").let { if (it == 0) 1 else it }
+            val useType = o.readInt("use_type").let { if (it == 0) DIRECT_COUPON_TYPE else it }
             val ruleValue = o.readDouble("rule_value")
             val planIds = o.readIntSet("plan_ids")
             val usable = isCouponUsable(useType, planIds, ruleValue)

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.belvetec.ang.AngApplication
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiService
 import com.belvetec.ang.network.ApiStorage
@@ -146,8 +147,7 @@ class SplashActivity : AppCompatActivity() {
         ApiStorage.androidUpdate = androidUpdate
         ApiStorage.androidNote = androidNote
 
-        // This uses the same literal that userDevice sends as app_version. Change both together.
-        if (androidVersion != null && androidVersion > 128) {
+        if (androidVersion != null && androidVersion > BuildConfig.VERSION_CODE) {
             Log.i(
                 TAG,
                 "update available: version=$androidVersion, url=$androidUpdate, packageType=$androidPackageType"
@@ -229,7 +229,7 @@ class SplashActivity : AppCompatActivity() {
 
     private suspend fun userDevice(identity: DeviceIdentityProvider.DeviceIdentity) {
         ApiService.userDevice(
-            identity.requestFields() + ("app_version" to "128")
+            identity.requestFields() + ("app_version" to "${BuildConfig.VERSION_CODE}")
         )
     }
 

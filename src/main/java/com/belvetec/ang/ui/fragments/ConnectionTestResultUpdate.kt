@@ -48,7 +48,7 @@ class ConnectionTestResultUpdate(
         }
 
         // A delay of -2 is shown as busy rather than failed, so no fallback is offered.
-        if (delay == -2L) {
+        if (delay == CellularFallback.PROBE_BUSY) {
             fragment.tvTcpResult?.text = "检测繁忙，请稍后重试"
             if (fragment.networkUiStatus == HomeFragment.NetworkUiStatus.WIFI_CHECKING) {
                 fragment.setNetworkUiStatus(HomeFragment.NetworkUiStatus.NONE)

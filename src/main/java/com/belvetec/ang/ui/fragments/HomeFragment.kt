@@ -295,7 +295,7 @@ class HomeFragment : Fragment() {
             when {
                 // Both 11 and 31 mark the service as running. Only 31 records the last connected
                 // node and stops the pending Wi-Fi and cellular fallback checks.
-                key == 11 || key == 31 -> {
+                key == AppConfig.MSG_STATE_RUNNING || key == 31 -> {
                     if (intent?.getIntExtra("key", 0) == 31) {
                         ApiStorage.setLastConnectedNodeId(ApiStorage.getNodeId())
                         // 连接成功后取消蜂窝网络检查
@@ -311,7 +311,7 @@ class HomeFragment : Fragment() {
                     finishConnectAttempt()
                     applyRunningState(true)
                 }
-                key == 12 || key == 41 -> {
+                key == AppConfig.MSG_STATE_NOT_RUNNING || key == AppConfig.MSG_STATE_STOP_SUCCESS -> {
                     // A stop event is ignored while a connect is in progress, unless that attempt
                     // has already faulted. This keeps it from resetting the UI of a newer attempt.
                     if (!isConnectingUi || isCurrentConnectAttemptFaulted()) {
@@ -547,11 +547,11 @@ class HomeFragment : Fragment() {
             // Ends only when the view is destroyed or the job is cancelled; realCount is fixed at
             // launch.
             while (_binding != null && realCount > 1) {
-                delay(4_000)
+                delay(PROMO_BANNER_INTERVAL_MS)
                 // Rechecked on every tick because the fragment can be paused, hidden or destroyed
                 // while delay runs.
                 if (isResumed && !isHidden && _binding != null && binding.promoBannerPager.adapter?.itemCount ?: 0 > 1) {
-                    binding.promoBannerPager.setCurrentItemWithDuration(binding.promoBannerPager.currentItem + 1, 800)
+                    binding.promoBannerPager.setCurrentItemWithDuration(binding.promoBannerPager.currentItem + 1, PROMO_BANNER_SCROLL_DURATION_MS)
                 }
             }
         }
@@ -853,7 +853,7 @@ class HomeFragment : Fragment() {
         // The overlay is removed from whatever parent it has now; if it is already detached,
         // nothing happens.
         overlay?.parent?.let { (it as? ViewGroup)?.removeView(overlay) }
-        reportGuideRecord(1)
+        reportGuideRecord(HOME_GUIDE_LOG_TYPE)
         (activity as? HomeActivity)?.onHomeGuideRewardRequested()
     }
 
@@ -863,7 +863,7 @@ class HomeFragment : Fragment() {
         homeGuideOverlay = null
         overlay?.parent?.let { (it as? ViewGroup)?.removeView(overlay) }
         // Skipping reports the same log type as finishing.
-        reportGuideRecord(1)
+        reportGuideRecord(HOME_GUIDE_LOG_TYPE)
         (activity as? HomeActivity)?.onHomeGuideSkipped()
     }
 
@@ -1087,7 +1087,7 @@ class HomeFragment : Fragment() {
         // A missing version falls back to 100, which is under the threshold, so no notice is
         // shown.
         val latestVersionCode = versionCode ?: 100
-        if (latestVersionCode <= 128) return false
+        if (latestVersionCode <= BuildConfig.VERSION_CODE) return false
         if (androidUpdateClosedThisHomeVisit) return false
         // A skip recorded for today's key suppresses the notice for the rest of that day, within
         // this process.
@@ -2123,7 +2123,7 @@ class HomeFragment : Fragment() {
     private fun scheduleDisconnectLoading() {
         cancelDisconnectLoading()
         disconnectLoadingJob = viewLifecycleOwner.lifecycleScope.launch {
-            delay(500L)
+            delay(DISCONNECT_LOADING_DELAY_MS)
             // Re-checked after the delay, because the disconnect may have finished or the view may
             // be gone.
             if (isDisconnectingUi && _binding != null) {

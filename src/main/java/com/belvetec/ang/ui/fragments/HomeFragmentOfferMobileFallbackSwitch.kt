@@ -37,7 +37,7 @@ internal suspend fun HomeFragment.offerMobileFallbackSwitch(
         setNetworkUiStatus(HomeFragment.NetworkUiStatus.CHECKING)
         // -2 means the probe reported busy; any other negative result is a failure.
         when (mobile.tcp(acquired.network!!, host, port)) {
-            -2L -> {
+            CellularFallback.PROBE_BUSY -> {
                 setNetworkUiStatus(HomeFragment.NetworkUiStatus.BUSY)
                 return
             }

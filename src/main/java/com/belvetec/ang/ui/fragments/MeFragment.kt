@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
 import com.google.gson.JsonObject
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.R
 import com.belvetec.ang.network.ApiService
 import com.belvetec.ang.network.ApiStorage
@@ -168,7 +169,7 @@ class MeFragment : Fragment() {
         bindAction(root.findViewById(R.id.actionCustomer), R.drawable.me_icon_customer_rendered, "联系客服")
         bindAction(root.findViewById(R.id.actionOrder), R.drawable.me_icon_order_rendered, "购买记录")
         bindAction(root.findViewById(R.id.actionAbout), R.drawable.me_icon_about_rendered, "关于我们")
-        bindActionSubLabel(root.findViewById(R.id.actionAbout), "(1.2.8)")
+        bindActionSubLabel(root.findViewById(R.id.actionAbout), "(${BuildConfig.VERSION_NAME})")
         bindAction(root.findViewById(R.id.actionDownload), R.drawable.me_invite, "我的推广")
         bindAction(root.findViewById(R.id.actionWebsite), R.drawable.me_icon_website_rendered, "官网地址")
         bindAction(root.findViewById(R.id.actionDevice), R.drawable.me_icon_device_rendered, "设备管理")
