@@ -157,7 +157,7 @@ object V2RayServiceManager {
         }
         val intent = Intent(context.applicationContext, serviceClass).apply {
             action = ACTION_STOP_SERVICE
-            putExtra("com.belvetec.ang.extra.KEEP_CELLULAR_NETWORK", true)
+            putExtra(CellularFallback.EXTRA_KEEP_NETWORK, true)
         }
         try {
             // This can throw, for example under background-start limits. The fallback broadcasts
@@ -329,7 +329,7 @@ object V2RayServiceManager {
         // These extras are read back by applySessionPortFromIntent. The restart stamp is only
         // present for internal restarts.
         intent.putExtra(EXTRA_SESSION_SOCKS_PORT, socksPort)
-        intent.putExtra("com.belvetec.ang.extra.CELLULAR_NETWORK", CellularFallback.selectedHandle)
+        intent.putExtra(CellularFallback.EXTRA_NETWORK, CellularFallback.selectedHandle)
         intent.putExtra(EXTRA_SESSION_PORT_ATTEMPT, portAttempt)
         restartRequestedAt?.let { intent.putExtra(EXTRA_RESTART_REQUEST_AT, it) }
         ContextCompat.startForegroundService(context, intent)

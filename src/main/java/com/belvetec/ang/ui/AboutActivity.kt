@@ -53,7 +53,7 @@ class AboutActivity : AppCompatActivity() {
             ApiStorage.buyGuideShown = false
             startActivity(
                 Intent(this, HomeActivity::class.java)
-                    .putExtra("target_tab", "home")
+                    .putExtra(HomeActivity.EXTRA_TARGET_TAB, "home")
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             )
             finish()

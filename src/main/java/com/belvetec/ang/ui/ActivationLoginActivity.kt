@@ -86,7 +86,7 @@ class ActivationLoginActivity : AppCompatActivity() {
                 ApiStorage.token = response.data?.asJsonObject?.get("token")?.takeUnless { it.isJsonNull }?.asString
                 showToast("登录成功")
                 startActivity(Intent(this@ActivationLoginActivity, HomeActivity::class.java).apply {
-                    putExtra("target_tab", "home")
+                    putExtra(HomeActivity.EXTRA_TARGET_TAB, "home")
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 })
                 finish()

@@ -55,7 +55,7 @@ object CellularSettingsDialog {
             // The choice is saved either way, but only switching off acts on the current
             // connection; switching on only changes future behaviour.
             setOnCheckedChangeListener { _, checked ->
-                MmkvManager.encodeSettings("pref_auto_cellular_fallback", checked)
+                MmkvManager.encodeSettings(com.belvetec.ang.network.CellularFallback.SETTING, checked)
                 if (!checked) {
                     // Read before restoreDefault, so the message reflects the state at the moment
                     // of switching off.

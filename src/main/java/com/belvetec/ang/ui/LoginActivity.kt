@@ -168,7 +168,7 @@ class LoginActivity : AppCompatActivity() {
                 refreshUserInfo()
                 showToast("登录成功")
                 val intent = Intent(this@LoginActivity, HomeActivity::class.java).apply {
-                    putExtra("target_tab", "home")
+                    putExtra(HomeActivity.EXTRA_TARGET_TAB, "home")
                     // With an existing HomeActivity, the activities above it are cleared and that
                     // instance receives the intent instead of a new one being created.
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)

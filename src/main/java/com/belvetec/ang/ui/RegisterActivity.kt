@@ -223,7 +223,7 @@ class RegisterActivity : AppCompatActivity() {
 
                 showToast("注册成功")
                 val intent = Intent(this@RegisterActivity, HomeActivity::class.java).apply {
-                    putExtra("target_tab", "home")
+                    putExtra(HomeActivity.EXTRA_TARGET_TAB, "home")
                     // CLEAR_TOP with SINGLE_TOP reuses a running HomeActivity and removes
                     // activities above it, instead of stacking a new one.
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)

@@ -2626,7 +2626,7 @@ class HomeFragment : Fragment() {
 
     private fun openBuyTab() {
         val intent = Intent(requireContext(), com.belvetec.ang.ui.HomeActivity::class.java).apply {
-            putExtra("target_tab", "buy")
+            putExtra(HomeActivity.EXTRA_TARGET_TAB, "buy")
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         startActivity(intent)

@@ -401,7 +401,7 @@ class MeFragment : Fragment() {
                 bindCachedState(requireView())
                 startActivity(
                     Intent(requireContext(), HomeActivity::class.java).apply {
-                        putExtra("target_tab", "home")
+                        putExtra(HomeActivity.EXTRA_TARGET_TAB, "home")
                         // CLEAR_TOP with SINGLE_TOP reuses an existing HomeActivity. In that case
                         // target_tab arrives through onNewIntent.
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
