@@ -301,8 +301,8 @@ class DeviceListActivity : AppCompatActivity() {
         return array.mapNotNull { element ->
             if (!element.isJsonObject) return@mapNotNull null
             val obj = element.asJsonObject
-            val deviceId = readInt(obj, "id")
-            val deviceModel = obj.get("device_id")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
+            val rowId = readInt(obj, "id")
+            val deviceId = obj.get("device_id")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
             val deviceName = obj.get("device_name")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
             val lastTime = obj.get("updated_at")?.takeUnless { it.isJsonNull }?.asLong ?: 0L
             val province = readString(obj, "province", "region")
@@ -315,7 +315,7 @@ class DeviceListActivity : AppCompatActivity() {
                 .joinToString(" ")
             // A row is dropped only when it has no device_id, no device_name and no positive
             // updated_at. A row with just one of these is kept.
-            if (deviceModel.isBlank() && deviceName.isBlank() && lastTime <= 0L) {
+            if (deviceId.isBlank() && deviceName.isBlank() && lastTime <= 0L) {
                 return@mapNotNull null
             }
             val name = if (deviceName.isBlank()) "Unknown Device" else deviceName
@@ -326,9 +326,9 @@ class DeviceListActivity : AppCompatActivity() {
                 .filter { it.isNotBlank() && it != "-" }
                 .joinToString(" ")
             DeviceItem(
-                id = deviceId,
+                id = rowId,
                 deviceName = name,
-                deviceId = deviceModel,
+                deviceId = deviceId,
                 updatedAt = meta
             )
         }

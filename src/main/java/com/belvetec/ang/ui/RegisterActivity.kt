@@ -48,8 +48,8 @@ class RegisterActivity : AppCompatActivity() {
     private lateinit var loadingMask: View
 
     private var isAgree = true
-    private var hidePwd1 = true
-    private var hidePwd2 = true
+    private var hidePassword = true
+    private var hidePasswordConfirm = true
     private var openClick = true
     private var activeToast: Toast? = null
 
@@ -116,11 +116,11 @@ class RegisterActivity : AppCompatActivity() {
             updateAgreeIcon()
         }
         btnEyesPwd.setOnClickListener {
-            hidePwd1 = !hidePwd1
+            hidePassword = !hidePassword
             updatePasswordVisibility()
         }
         btnEyesPwdConfirm.setOnClickListener {
-            hidePwd2 = !hidePwd2
+            hidePasswordConfirm = !hidePasswordConfirm
             updatePasswordVisibility()
         }
         tvUserAgreement.setOnClickListener { openRichText("用户协议", "userAgreement") }
@@ -135,7 +135,7 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun updatePasswordVisibility() {
-        if (hidePwd1) {
+        if (hidePassword) {
             etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             ivPwdOpen.visibility = View.INVISIBLE
             ivPwdClose.visibility = View.VISIBLE
@@ -144,7 +144,7 @@ class RegisterActivity : AppCompatActivity() {
             ivPwdOpen.visibility = View.VISIBLE
             ivPwdClose.visibility = View.INVISIBLE
         }
-        if (hidePwd2) {
+        if (hidePasswordConfirm) {
             etPasswordConfirm.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             ivConfirmOpen.visibility = View.INVISIBLE
             ivConfirmClose.visibility = View.VISIBLE

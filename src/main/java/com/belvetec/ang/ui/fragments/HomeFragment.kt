@@ -979,19 +979,19 @@ class HomeFragment : Fragment() {
     }
 
     private fun buildCouponRewardContent(coupon: JsonObject): CouponRewardDialog.Content {
-        val recordType = coupon.readInt("use_type")
+        val useType = coupon.readInt("use_type")
         // A use_type of 2 is shown as a discount in 折. Any other value is shown as money in 元.
-        val rewardTypeName = if (recordType == 2) "折扣券" else "优惠券"
-        val serialUnit = if (recordType == 2) "折" else "元"
-        val serialNumberCouponName = coupon.readString("campaign_name", "activity_name")
+        val rewardTypeName = if (useType == 2) "折扣券" else "优惠券"
+        val valueUnit = if (useType == 2) "折" else "元"
+        val campaignName = coupon.readString("campaign_name", "activity_name")
         // The listed field names are tried as alternatives.
         val expiredAt = coupon.readLong("expired_at", "expire_at", "valid_at", "end_time")
         val couponValue = coupon.readDouble("value")
         return CouponRewardDialog.Content(
-            activityTitle = serialNumberCouponName.ifBlank { "限定优惠福利" },
+            activityTitle = campaignName.ifBlank { "限定优惠福利" },
             subtitle = "恭喜获得1张$rewardTypeName",
             mainValue = formatCouponValue(couponValue),
-            mainUnit = serialUnit,
+            mainUnit = valueUnit,
             rewardBadgeText = rewardTypeName,
             couponName = coupon.readString("name").ifBlank { rewardTypeName },
             ruleText = coupon.readString("rule_content", "rule").ifBlank { "使用规则：购买时使用" },
@@ -1518,8 +1518,8 @@ class HomeFragment : Fragment() {
         val appContext = requireContext()
         // With a selected cellular handle, the probe socket is bound to that network, otherwise to
         // Wi-Fi; if neither resolves, a plain Socket on default routing is used.
-        val networkHandle = if (mobileHandle != 0L) CellularFallback.resolveCellular(appContext, mobileHandle) else CellularFallback.wifi(appContext)
-        connectionTestNetworkHandle = networkHandle?.networkHandle
+        val network = if (mobileHandle != 0L) CellularFallback.resolveCellular(appContext, mobileHandle) else CellularFallback.wifi(appContext)
+        connectionTestNetworkHandle = network?.networkHandle
         connectionTestMobileHandle = mobileHandle
         // The Wi-Fi checking state is shown only when no cellular handle is selected and Wi-Fi
         // exists.
@@ -1529,17 +1529,17 @@ class HomeFragment : Fragment() {
         connectionTestJob?.cancel()
         // The TCP half runs over the tested network and offers the mobile fallback when Wi-Fi fails.
         connectionTestJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            ConnectionTestRunner(mobileHandle, networkHandle, address, port, this@HomeFragment, generation, attemptId, epoch, guid, CellularFallback)()
+            ConnectionTestRunner(mobileHandle, network, address, port, this@HomeFragment, generation, attemptId, epoch, guid, CellularFallback)()
         }
         wifiCheckJob = connectionTestJob
         mainViewModel.testCurrentServerRealPing(UUID.randomUUID().toString())
     }
 
     // The inline TCP probe that ConnectionTestRunner replaced in startConnectionTests; nothing calls it.
-    private fun launchInlineTcpProbe(networkHandle: Network?, address: String, port: Int, generation: Int, attemptId: Int, epoch: Int) {
+    private fun launchInlineTcpProbe(network: Network?, address: String, port: Int, generation: Int, attemptId: Int, epoch: Int) {
         connectionTestJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val connected = try {
-                (networkHandle?.socketFactory?.createSocket() ?: Socket()).use { socket ->
+                (network?.socketFactory?.createSocket() ?: Socket()).use { socket ->
                     socket.connect(InetSocketAddress(address, port), 5000)
                 }
                 true
