@@ -82,39 +82,39 @@ public final class ActivityAboutBinding implements ViewBinding {
 
     @NonNull
     public static ActivityAboutBinding bind(@NonNull View view) {
-        // i always holds the id of the lookup in progress. On the first null lookup the nesting
-        // falls through with i still naming that view, so the exception reports the first missing
+        // id always holds the id of the lookup in progress. On the first null lookup the nesting
+        // falls through with id still naming that view, so the exception reports the first missing
         // view. Lookups only search below view, and each result is cast to the type the layout is
         // expected to declare. A mismatch throws ClassCastException, not the missing-view error.
-        int i = R.id.aboutContent;
-        LinearLayout aboutContent = (LinearLayout) ViewBindings.findChildViewById(view, i);
+        int id = R.id.aboutContent;
+        LinearLayout aboutContent = ViewBindings.findChildViewById(view, id);
         if (aboutContent != null) {
-            i = R.id.aboutSettingsRows;
-            LinearLayout aboutSettingsRows = (LinearLayout) ViewBindings.findChildViewById(view, i);
+            id = R.id.aboutSettingsRows;
+            LinearLayout aboutSettingsRows = ViewBindings.findChildViewById(view, id);
             if (aboutSettingsRows != null) {
-                i = R.id.actionAboutUs;
-                LinearLayout actionAboutUs = (LinearLayout) ViewBindings.findChildViewById(view, i);
+                id = R.id.actionAboutUs;
+                LinearLayout actionAboutUs = ViewBindings.findChildViewById(view, id);
                 if (actionAboutUs != null) {
-                    i = R.id.actionFaq;
-                    LinearLayout actionFaq = (LinearLayout) ViewBindings.findChildViewById(view, i);
+                    id = R.id.actionFaq;
+                    LinearLayout actionFaq = ViewBindings.findChildViewById(view, id);
                     if (actionFaq != null) {
-                        i = R.id.actionGuide;
-                        LinearLayout actionGuide = (LinearLayout) ViewBindings.findChildViewById(view, i);
+                        id = R.id.actionGuide;
+                        LinearLayout actionGuide = ViewBindings.findChildViewById(view, id);
                         if (actionGuide != null) {
-                            i = R.id.actionUpdate;
-                            LinearLayout actionUpdate = (LinearLayout) ViewBindings.findChildViewById(view, i);
+                            id = R.id.actionUpdate;
+                            LinearLayout actionUpdate = ViewBindings.findChildViewById(view, id);
                             if (actionUpdate != null) {
-                                i = R.id.btnBack;
-                                FrameLayout btnBack = (FrameLayout) ViewBindings.findChildViewById(view, i);
+                                id = R.id.btnBack;
+                                FrameLayout btnBack = ViewBindings.findChildViewById(view, id);
                                 if (btnBack != null) {
-                                    i = R.id.tvSupportDevices;
-                                    TextView tvSupportDevices = (TextView) ViewBindings.findChildViewById(view, i);
+                                    id = R.id.tvSupportDevices;
+                                    TextView tvSupportDevices = ViewBindings.findChildViewById(view, id);
                                     if (tvSupportDevices != null) {
-                                        i = R.id.tvUpdateStatus;
-                                        TextView tvUpdateStatus = (TextView) ViewBindings.findChildViewById(view, i);
+                                        id = R.id.tvUpdateStatus;
+                                        TextView tvUpdateStatus = ViewBindings.findChildViewById(view, id);
                                         if (tvUpdateStatus != null) {
-                                            i = R.id.tvVersionValue;
-                                            TextView tvVersionValue = (TextView) ViewBindings.findChildViewById(view, i);
+                                            id = R.id.tvVersionValue;
+                                            TextView tvVersionValue = ViewBindings.findChildViewById(view, id);
                                             if (tvVersionValue != null) {
                                                 // The root itself is cast to FrameLayout, so binding
                                                 // any other root type fails here after all children
@@ -130,8 +130,8 @@ public final class ActivityAboutBinding implements ViewBinding {
                 }
             }
         }
-        // Reached only when a lookup returned null. The message uses the resource name of i, for
+        // Reached only when a lookup returned null. The message uses the resource name of id, for
         // example the name of tvUpdateStatus if that view is absent.
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 }

@@ -53,18 +53,18 @@ public final class DialogCellularFallbackBinding implements ViewBinding {
 
     @NonNull
     public static DialogCellularFallbackBinding bind(@NonNull View view) {
-        // i mirrors the id being looked up so the exception below names button1 or button2,
+        // id mirrors the view being looked up so the exception below names button1 or button2,
         // whichever is missing first.
-        int i = android.R.id.button1;
-        AppCompatButton button1 = (AppCompatButton) ViewBindings.findChildViewById(view, android.R.id.button1);
+        int id = android.R.id.button1;
+        AppCompatButton button1 = ViewBindings.findChildViewById(view, android.R.id.button1);
         if (button1 != null) {
-            i = android.R.id.button2;
-            AppCompatButton button2 = (AppCompatButton) ViewBindings.findChildViewById(view, android.R.id.button2);
+            id = android.R.id.button2;
+            AppCompatButton button2 = ViewBindings.findChildViewById(view, android.R.id.button2);
             if (button2 != null) {
                 // The root is cast to ScrollView only after both buttons are found.
                 return new DialogCellularFallbackBinding((ScrollView) view, button1, button2);
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 }
