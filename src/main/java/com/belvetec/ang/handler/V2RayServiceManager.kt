@@ -642,7 +642,6 @@ object V2RayServiceManager {
     }
 
     fun stopCoreLoop(deferCompletion: Boolean = false): Boolean {
-        getService()
         synchronized(lifecycleLock) {
             // The state moves to STOPPING before stopLoop, so concurrent start requests are
             // deferred rather than duplicated.

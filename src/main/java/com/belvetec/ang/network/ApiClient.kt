@@ -375,7 +375,7 @@ object ApiClient {
             val name = URLEncoder.encode(key?.toString().orEmpty(), "UTF-8")
             val valueString = URLEncoder.encode(value?.toString().orEmpty(), "UTF-8")
             "$name=$valueString"
-        }.orEmpty()
+        }
         return if (query.isBlank()) url else "$url?$query"
     }
 }

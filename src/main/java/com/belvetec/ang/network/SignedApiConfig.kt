@@ -61,8 +61,7 @@ data class SignedApiConfig(
                 require(url.isHttps && url.username.isEmpty() && url.password.isEmpty())
                 require(url.query == null && url.fragment == null && url.encodedPath == path)
                 // OkHttp renders the root path as a trailing slash, which is dropped here.
-                val display = if (path == "/") url.toString().removeSuffix("/") else url.toString()
-                display
+                if (path == "/") url.toString().removeSuffix("/") else url.toString()
             }.distinct().also { require(it.size in range) }
         }
     }

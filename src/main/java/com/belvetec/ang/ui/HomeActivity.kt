@@ -75,8 +75,8 @@ class HomeActivity : AppCompatActivity() {
             meFragment = supportFragmentManager.findFragmentByTag("me") as? MeFragment ?: meFragment
             // Only the four known tags are accepted; anything else falls back to "home".
             // currentTag is still "" here, so replaceFragment never takes its early return.
-            val restoredTag = when (savedInstanceState.getString("home_active_tab") ?: resolveVisibleTag() ?: "home") {
-                "home", "buy", "share", "me" -> savedInstanceState.getString("home_active_tab") ?: resolveVisibleTag() ?: "home"
+            val restoredTag = when (val savedTag = savedInstanceState.getString("home_active_tab") ?: resolveVisibleTag() ?: "home") {
+                "home", "buy", "share", "me" -> savedTag
                 else -> "home"
             }
             replaceFragment(restoredTag)

@@ -89,7 +89,6 @@ import java.util.UUID
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -296,7 +295,7 @@ class HomeFragment : Fragment() {
                 // Both 11 and 31 mark the service as running. Only 31 records the last connected
                 // node and stops the pending Wi-Fi and cellular fallback checks.
                 key == AppConfig.MSG_STATE_RUNNING || key == 31 -> {
-                    if (intent?.getIntExtra("key", 0) == 31) {
+                    if (key == 31) {
                         ApiStorage.setLastConnectedNodeId(ApiStorage.getNodeId())
                         // 连接成功后取消蜂窝网络检查
                         cellularEpoch++
@@ -413,7 +412,7 @@ class HomeFragment : Fragment() {
         binding.promoBannerPager.setOnClickListener { openBuyTab() }
         binding.ivDisconnect.setOnClickListener {
             // Ignores taps while a connect started here is still in flight.
-            if (isRunningUi) disconnectNow() else if (isToggleInFlight) Unit else {
+            if (isRunningUi) disconnectNow() else if (!isToggleInFlight) {
                 isToggleInFlight = true
                 connectFromHome()
             }
@@ -467,7 +466,7 @@ class HomeFragment : Fragment() {
         // Show and hide do not trigger onResume, so visibility refresh is repeated here.
         if (hidden) {
             pausePromoBanner()
-        } else if (!hidden && view != null) {
+        } else if (view != null) {
             androidUpdateClosedThisHomeVisit = false
             skippedClaimableCouponKeys.clear()
             refreshUserInfo()
@@ -1421,8 +1420,6 @@ class HomeFragment : Fragment() {
         view.findViewById<View>(R.id.btnCheckOk).setOnClickListener { checkDialog?.dismiss() }
         tvTcpResult?.text = "检测中..."
         tvRealResult?.text = "检测中..."
-        tvTcpResult?.setText("检测中...")
-        tvRealResult?.setText("检测中...")
         pbTcp?.visibility = View.VISIBLE
         pbReal?.visibility = View.VISIBLE
         val metrics = resources.displayMetrics
@@ -1493,8 +1490,6 @@ class HomeFragment : Fragment() {
         val guid = MmkvManager.getSelectServer()?.takeIf { it.isNotBlank() } ?: run {
             tvTcpResult?.text = "未选择节点"
             tvRealResult?.text = "未选择节点"
-            tvTcpResult?.setText("未选择节点")
-            tvRealResult?.setText("未选择节点")
             pbTcp?.visibility = View.GONE
             pbReal?.visibility = View.GONE
             return
@@ -1506,7 +1501,6 @@ class HomeFragment : Fragment() {
         // runs.
         if (address.isNullOrBlank() || port == null) {
             tvTcpResult?.text = "节点信息不完整"
-            tvTcpResult?.setText("节点信息不完整")
             pbTcp?.visibility = View.GONE
             mainViewModel.testCurrentServerRealPing(UUID.randomUUID().toString())
             return
@@ -1955,15 +1949,15 @@ class HomeFragment : Fragment() {
     // Asks the service for its state and waits for the reply broadcast; null if none arrives in time.
     private suspend fun queryRunningState(timeoutMs: Long): Boolean? = withContext(Dispatchers.Main) {
         val context = requireContext()
-        // An empty slot means no reply yet; a false reply still ends the wait.
-        val resultHolder = Ref.ObjectRef<Boolean>()
+        // A null result means no reply yet; a false reply still ends the wait.
+        var result: Boolean? = null
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 // Other broadcasts on the same action are ignored; only a running-state reply
                 // (11 running, 12 not running) fills the result.
                 val key = intent?.getIntExtra("key", 0)
                 if (key == AppConfig.MSG_STATE_RUNNING || key == AppConfig.MSG_STATE_NOT_RUNNING) {
-                    resultHolder.element = key == AppConfig.MSG_STATE_RUNNING
+                    result = key == AppConfig.MSG_STATE_RUNNING
                 }
             }
         }
@@ -1979,10 +1973,10 @@ class HomeFragment : Fragment() {
             MessageUtil.sendMsg2Service(context, 1, "")
             val start = SystemClock.elapsedRealtime()
             // The loop checks every 100 ms, so a 1 500 ms timeout gives about 15 checks.
-            while (resultHolder.element == null && SystemClock.elapsedRealtime() - start < timeoutMs) {
+            while (result == null && SystemClock.elapsedRealtime() - start < timeoutMs) {
                 delay(100L)
             }
-            resultHolder.element
+            result
         } finally {
             // Unregistering in finally also covers timeout and cancellation, and an unregister
             // failure cannot replace the result.
@@ -1993,11 +1987,11 @@ class HomeFragment : Fragment() {
     // Stops the service for a restart and waits until the stop broadcast arrives or the timeout passes.
     internal suspend fun waitForStopBroadcast(timeoutMs: Long): Boolean = withContext(Dispatchers.Main) {
         val context = requireContext()
-        val stopped = Ref.BooleanRef()
+        var stopped = false
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 if (intent?.getIntExtra("key", 0) == AppConfig.MSG_STATE_STOP_SUCCESS) {
-                    stopped.element = true
+                    stopped = true
                 }
             }
         }
@@ -2010,10 +2004,10 @@ class HomeFragment : Fragment() {
         try {
             V2RayServiceManager.stopForRestart(context)
             val start = SystemClock.elapsedRealtime()
-            while (!stopped.element && SystemClock.elapsedRealtime() - start < timeoutMs) {
+            while (!stopped && SystemClock.elapsedRealtime() - start < timeoutMs) {
                 delay(50)
             }
-            stopped.element
+            stopped
         } finally {
             try {
                 context.unregisterReceiver(receiver)

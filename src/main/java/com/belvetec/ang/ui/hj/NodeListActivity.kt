@@ -168,10 +168,10 @@ class NodeListActivity : AppCompatActivity() {
 private suspend fun NodeListActivity.connectAndSwitchGuid(
     accountToken: String?,
     item: NodeItem,
-    data: NodeListActivity.ConnectNodeData?
+    data: NodeListActivity.ConnectNodeData
 ) = synchronized(ApiStorage) {
     // A token change since the caller read it means another account is active, so no node is
     // written.
     if (ApiStorage.getToken() != accountToken) return@synchronized null
-    upsertSingleNode(item.name, data!!)
+    upsertSingleNode(item.name, data)
 }
